@@ -1,0 +1,41 @@
+package com.solbevan.wallet.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.solbevan.wallet.data.BdkWallet
+import com.solbevan.wallet.data.OnboardingSession
+import com.solbevan.wallet.data.SendDraft
+import com.solbevan.wallet.screens.home.HomeScreen
+
+/**
+ * Lock and Welcome both close the wallet and clear the draft, then pop Home inclusively. Only Lock
+ * also wipes the cached seed. Send clears any leftover draft first, so the send screen always
+ * opens empty.
+ */
+internal fun HomeDestination(navController: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    HomeScreen(
+        onReceive = { navController.navigate("receive") },
+        onSend = { SendDraft.clear(); navController.navigate("send") },
+        onSettings = { navController.navigate("settings") },
+        onTxClick = { txid -> navController.navigate(Routes.txDetail(txid)) },
+        onActivity = { navController.navigate("activity") },
+        onLock = {
+            // Drop in-memory wallet state and the cached seed words
+            // before leaving Home.
+            BdkWallet.close()
+            SendDraft.clear()
+            OnboardingSession.wipeSeed()
+            navController.navigate("lock") { popUpTo("home") { inclusive = true } }
+        },
+        // Tear down in-memory wallet state before routing back to Welcome.
+        // `popUpTo` clears the back-stack so back-press can't return to Home.
+        onWelcome = {
+            BdkWallet.close()
+            SendDraft.clear()
+            navController.navigate("welcome") { popUpTo("home") { inclusive = true } }
+        },
+    )
+}

@@ -1,0 +1,19 @@
+package com.solbevan.wallet.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.solbevan.wallet.screens.settings.ChangePinScreen
+
+/**
+ * Route body for changing the PIN. Back and Cancel behave the same: they pop one entry and clear
+ * nothing.
+ */
+@Composable
+internal fun WalletNavHostEntry15(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+                                                val onBack: () -> Unit = { navController.popBackStack() }
+                                                val onCancel: () -> Unit = { navController.popBackStack() }
+                                                ChangePinScreen(onBack = onBack, onCancel = onCancel)
+}

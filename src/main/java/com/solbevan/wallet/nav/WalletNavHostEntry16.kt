@@ -1,0 +1,19 @@
+package com.solbevan.wallet.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.solbevan.wallet.screens.settings.EnableBiometricScreen
+
+/**
+ * Route body for enabling biometrics. Back and Cancel both pop just this entry and leave the
+ * screen underneath unchanged.
+ */
+@Composable
+internal fun WalletNavHostEntry16(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+                                                val onBack: () -> Unit = { navController.popBackStack() }
+                                                val onCancel: () -> Unit = { navController.popBackStack() }
+                                                EnableBiometricScreen(onBack = onBack, onCancel = onCancel)
+}

@@ -1,0 +1,6 @@
+package com.solbevan.wallet.screens.settings
+
+/**
+ * Private at top level, so visible only within this file.
+ */
+private enum class Step { Current, NewFirst, NewConfirm }
