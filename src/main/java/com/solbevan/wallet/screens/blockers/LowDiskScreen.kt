@@ -102,10 +102,10 @@ fun LowDiskScreen(onRetry: () -> Unit) {
         }
         // openSettings is remembered per context, so Btn gets the same click handler on every
         // recomposition.
-        Btn(text = "Open storage settings", onClick = openSettings, variant = BtnVariant.Primary, size = BtnSize.Md, full = true)
+        Btn(label = "Open storage settings", onClick = openSettings, variant = BtnVariant.Primary, size = BtnSize.Md, fullWidth = true)
         Spacer(Modifier.height(WalletSpace.sm))
         // This screen does not check the space again; whatever onRetry does decides whether
         // startup goes on.
-        Btn(text = "I've freed space — retry", onClick = onRetry, variant = BtnVariant.Ghost, size = BtnSize.Md, full = true)
+        Btn(label = "I've freed space — retry", onClick = onRetry, variant = BtnVariant.Ghost, size = BtnSize.Md, fullWidth = true)
     }
 }

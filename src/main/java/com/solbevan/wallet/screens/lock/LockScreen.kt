@@ -293,7 +293,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
                     pin += d
                 }
             },
-            onBack = { if (keypadEnabled && pin.isNotEmpty()) pin = pin.dropLast(1) },
+            onBackspace = { if (keypadEnabled && pin.isNotEmpty()) pin = pin.dropLast(1) },
         )
         Spacer(Modifier.height(WalletSpace.lg))
     }
@@ -305,7 +305,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
             onDismissRequest = { /* user must acknowledge */ },
             confirmButton = {
                 Btn(
-                    text = "I have my seed — try again",
+                    label = "I have my seed — try again",
                     onClick = {
                         wipeWarnAcknowledged = true
                         showWipeWarn = false

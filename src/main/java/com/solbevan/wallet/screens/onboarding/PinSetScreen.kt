@@ -121,7 +121,7 @@ fun PinSetScreen(onSet: suspend (pin: String) -> Unit) {
         Spacer(Modifier.weight(1f))
         Keypad(
             onDigit = { d -> if (pin.length < 6) pin += d },
-            onDelete = { if (pin.isNotEmpty()) pin = pin.dropLast(1) },
+            onBackspace = { if (pin.isNotEmpty()) pin = pin.dropLast(1) },
         )
         Spacer(Modifier.height(WalletSpace.lg))
     }

@@ -127,7 +127,7 @@ fun PreSeedScreen(
             variant = BtnVariant.Primary,
             size = BtnSize.Lg,
             enabled = acknowledged,
-            full = true,
+            fullWidth = true,
         )
 
         Spacer(Modifier.height(WalletSpace.lg))

@@ -241,7 +241,7 @@ fun RestoreScreen(
             variant = BtnVariant.Primary,
             size = BtnSize.Md,
             enabled = allFilled,
-            block = true,
+            fullWidth = true,
         )
     }
 }

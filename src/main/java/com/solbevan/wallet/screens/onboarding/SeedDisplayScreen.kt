@@ -127,7 +127,7 @@ fun SeedDisplayScreen(
         // The onClick guard and enabled = !copied both stop a second copy, so the label only ever
         // shows the first countdown.
         Btn(
-            text = if (copied) "Copied · clears in 10s" else "Copy to clipboard (one-time)",
+            label = if (copied) "Copied · clears in 10s" else "Copy to clipboard (one-time)",
             onClick = {
                 if (!copied) {
                     // Words are joined with single spaces, the separator BIP-39 uses for a
@@ -146,7 +146,7 @@ fun SeedDisplayScreen(
 
         Spacer(Modifier.height(WalletSpace.xl))
         Btn(
-            text = "I've written it down",
+            label = "I've written it down",
             onClick = onWritten,
             variant = BtnVariant.Primary,
             size = BtnSize.Lg,

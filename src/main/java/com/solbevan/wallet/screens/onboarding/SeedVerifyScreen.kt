@@ -153,7 +153,7 @@ fun SeedVerifyScreen(
         // word is confirmed.
         if (!allCorrect) {
             Btn(
-                text = "Check words",
+                label = "Check words",
                 onClick = ::checkNow,
                 variant = BtnVariant.Outline,
                 size = BtnSize.Lg,
@@ -161,7 +161,7 @@ fun SeedVerifyScreen(
             )
         } else {
             Btn(
-                text = "Continue",
+                label = "Continue",
                 onClick = onVerified,
                 variant = BtnVariant.Primary,
                 size = BtnSize.Lg,

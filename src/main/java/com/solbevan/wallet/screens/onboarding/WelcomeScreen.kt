@@ -86,7 +86,7 @@ fun WelcomeScreen(
                 verticalArrangement = Arrangement.spacedBy(WalletSpace.xl),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                BrandCoin(size = 220.dp)
+                BrandCoin(diameter = 220.dp)
 
                 // Filling the width keeps the three headline lines start-aligned with each other.
                 // Without it the parent's CenterHorizontally would center a column only as wide as

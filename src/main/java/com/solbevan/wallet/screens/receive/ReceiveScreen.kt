@@ -276,7 +276,7 @@ fun ReceiveScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(WalletSpace.md))
             Btn(label = "Generate a fresh address",
                 variant = BtnVariant.Outline, size = BtnSize.Md,
-                full = true,
+                fullWidth = true,
                 onClick = { scope.launch { BdkWallet.rollReceiveAddress() } })
             Spacer(Modifier.height(WalletSpace.xl))
             // Caption + faucet guidance tuned to network.
@@ -358,7 +358,7 @@ fun ReceiveScreen(onBack: () -> Unit) {
             }
             Spacer(Modifier.height(WalletSpace.xl))
             Btn(label = "Done", onClick = onBack,
-                variant = BtnVariant.Primary, size = BtnSize.Md, full = true)
+                variant = BtnVariant.Primary, size = BtnSize.Md, fullWidth = true)
         }
     }
 }

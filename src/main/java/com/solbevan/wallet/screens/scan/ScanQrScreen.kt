@@ -438,19 +438,19 @@ private fun PermissionDeniedOverlay(onCancel: () -> Unit, onAllow: () -> Unit) {
         )
         Spacer(Modifier.height(24.dp))
         Btn(
-            text = "Allow camera",
+            label = "Allow camera",
             onClick = onAllow,
             variant = BtnVariant.Primary,
             size = BtnSize.Md,
-            block = true,
+            fullWidth = true,
         )
         Spacer(Modifier.height(8.dp))
         Btn(
-            text = "Cancel",
+            label = "Cancel",
             onClick = onCancel,
             variant = BtnVariant.Ghost,
             size = BtnSize.Md,
-            block = true,
+            fullWidth = true,
         )
     }
 }

@@ -41,8 +41,8 @@ import com.solbevan.wallet.ui.chrome.WalletAppBar
 import com.solbevan.wallet.ui.theme.WalletColors
 import com.solbevan.wallet.ui.theme.WalletRadius
 import com.solbevan.wallet.ui.theme.WalletSpace
-import com.solbevan.wallet.ui.theme.Geist
-import com.solbevan.wallet.ui.theme.GeistMono
+import com.solbevan.wallet.ui.theme.geist
+import com.solbevan.wallet.ui.theme.geistMono
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 import java.util.Locale
@@ -87,7 +87,7 @@ fun SendReviewScreen(
             )
             Text(
                 "Missing send details. Tap back and re-enter.",
-                color = WalletColors.textMute, fontSize = 14.sp, fontFamily = Geist,
+                color = WalletColors.textMute, fontSize = 14.sp, fontFamily = geist,
             )
         }
         return
@@ -219,7 +219,7 @@ private fun ReviewBody(address: String, amountSats: ULong, feeRate: Float) {
         Text(
             "YOU'RE SENDING",
             color = WalletColors.textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Medium,
-            fontFamily = GeistMono, letterSpacing = 0.14.em,
+            fontFamily = geistMono, letterSpacing = 0.14.em,
         )
         Spacer(Modifier.height(WalletSpace.sm))
         Row(verticalAlignment = Alignment.Bottom) {
@@ -228,14 +228,14 @@ private fun ReviewBody(address: String, amountSats: ULong, feeRate: Float) {
             Text(
                 "%.8f".format(amountBtc),
                 color = WalletColors.text, fontSize = 32.sp, fontWeight = FontWeight.Medium,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
             )
             Spacer(Modifier.padding(start = 6.dp))
             Text(
                 amountLabel,
                 color = if (isGccPreview) WalletColors.gold else WalletColors.textMute,
                 fontSize = 14.sp,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
                 modifier = Modifier.padding(bottom = 4.dp),
             )
         }
@@ -243,14 +243,14 @@ private fun ReviewBody(address: String, amountSats: ULong, feeRate: Float) {
         // other chains with no price yet, no line is shown.
         if (valueStr != null) {
             Spacer(Modifier.height(4.dp))
-            Text("≈ $valueStr", color = WalletColors.textMute, fontSize = 13.sp, fontFamily = GeistMono)
+            Text("≈ $valueStr", color = WalletColors.textMute, fontSize = 13.sp, fontFamily = geistMono)
         } else if (isGccPreview) {
             Spacer(Modifier.height(4.dp))
             Text(
                 "preview · no market value",
                 color = WalletColors.gold.copy(alpha = 0.75f),
                 fontSize = 13.sp,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
             )
         }
 
@@ -285,7 +285,7 @@ private fun DetailRow(label: String, value: String, mono: Boolean, emphasised: B
         Text(
             label.uppercase(),
             color = WalletColors.textFaint, fontSize = 10.sp, fontWeight = FontWeight.Medium,
-            fontFamily = GeistMono, letterSpacing = 0.14.em,
+            fontFamily = geistMono, letterSpacing = 0.14.em,
         )
         Spacer(Modifier.height(2.dp))
         Text(
@@ -293,7 +293,7 @@ private fun DetailRow(label: String, value: String, mono: Boolean, emphasised: B
             color = if (emphasised) WalletColors.text else WalletColors.textMid,
             fontSize = if (emphasised) 14.sp else 13.sp,
             fontWeight = if (emphasised) FontWeight.Medium else FontWeight.Normal,
-            fontFamily = if (mono) GeistMono else Geist,
+            fontFamily = if (mono) geistMono else geist,
             lineHeight = 18.sp,
         )
     }
@@ -333,7 +333,7 @@ private fun BroadcastingRow() {
         )
         Text(
             "Sending to the network…",
-            color = WalletColors.textMute, fontSize = 14.sp, fontFamily = Geist,
+            color = WalletColors.textMute, fontSize = 14.sp, fontFamily = geist,
         )
     }
 }
@@ -379,7 +379,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
             color = WalletColors.pos,
             fontSize = 64.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Geist,
+            fontFamily = geist,
         )
         Spacer(Modifier.height(WalletSpace.sm))
         Text(
@@ -387,7 +387,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
             color = WalletColors.text,
             fontSize = 22.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Geist,
+            fontFamily = geist,
         )
         Spacer(Modifier.height(WalletSpace.xs))
         if (isConfirmed) {
@@ -419,14 +419,14 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
             Text(
                 "TRANSACTION ID",
                 color = WalletColors.textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Medium,
-                fontFamily = GeistMono, letterSpacing = 0.14.em,
+                fontFamily = geistMono, letterSpacing = 0.14.em,
             )
             Spacer(Modifier.height(WalletSpace.sm))
             Text(
                 txid,
                 color = WalletColors.text,
                 fontSize = 12.sp,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
                 lineHeight = 17.sp,
             )
             Spacer(Modifier.height(WalletSpace.sm))
@@ -434,7 +434,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
                 if (copied) "✓ Copied to clipboard" else "Tap to copy",
                 color = if (copied) WalletColors.pos else WalletColors.textMute,
                 fontSize = 11.sp,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
             )
         }
 
@@ -455,7 +455,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
                 runCatching { ctx.startActivity(android.content.Intent.createChooser(sendIntent, "Share txid")) }
                 Unit
             },
-            variant = BtnVariant.Outline, size = BtnSize.Md, full = true,
+            variant = BtnVariant.Outline, size = BtnSize.Md, fullWidth = true,
         )
 
         Spacer(Modifier.height(WalletSpace.md))
@@ -474,7 +474,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
                 color = WalletColors.warn,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
                 letterSpacing = 0.14.em,
             )
             Spacer(Modifier.height(WalletSpace.xs))
@@ -487,7 +487,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
                     "blocks just arrive — you don't mine them yourself.",
                 color = WalletColors.textMute,
                 fontSize = 11.sp,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
                 lineHeight = 16.sp,
             )
         }
@@ -506,7 +506,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
             Text(
                 "WHAT JUST HAPPENED",
                 color = WalletColors.textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Medium,
-                fontFamily = GeistMono, letterSpacing = 0.14.em,
+                fontFamily = geistMono, letterSpacing = 0.14.em,
             )
             Spacer(Modifier.height(WalletSpace.xs))
             Text(
@@ -515,14 +515,14 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
                 "NEW output. That's why your balance might look like it dropped by more than " +
                 "what you sent — the rest is a 'pending incoming' chip on Home until the block " +
                 "confirms.",
-                color = WalletColors.textMute, fontSize = 12.sp, fontFamily = Geist, lineHeight = 17.sp,
+                color = WalletColors.textMute, fontSize = 12.sp, fontFamily = geist, lineHeight = 17.sp,
             )
         }
 
         Spacer(Modifier.height(WalletSpace.xl))
         Btn(
             label = "Back to Home", onClick = onDone,
-            variant = BtnVariant.Primary, size = BtnSize.Md, full = true,
+            variant = BtnVariant.Primary, size = BtnSize.Md, fullWidth = true,
         )
     }
 }
@@ -544,7 +544,7 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
             color = WalletColors.neg,
             fontSize = 64.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Geist,
+            fontFamily = geist,
         )
         Spacer(Modifier.height(WalletSpace.sm))
         Text(
@@ -552,14 +552,14 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
             color = WalletColors.text,
             fontSize = 22.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = Geist,
+            fontFamily = geist,
         )
         Spacer(Modifier.height(WalletSpace.xs))
         Text(
             "The network rejected this transaction. Your wallet hasn't sent anything — your balance is unchanged.",
             color = WalletColors.textMute,
             fontSize = 13.sp,
-            fontFamily = Geist,
+            fontFamily = geist,
             lineHeight = 18.sp,
         )
         Spacer(Modifier.height(WalletSpace.lg))
@@ -575,14 +575,14 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
             Text(
                 "REASON",
                 color = WalletColors.neg, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold,
-                fontFamily = GeistMono, letterSpacing = 0.14.em,
+                fontFamily = geistMono, letterSpacing = 0.14.em,
             )
             Spacer(Modifier.height(WalletSpace.xs))
             Text(
                 message,
                 color = WalletColors.warn,
                 fontSize = 12.sp,
-                fontFamily = GeistMono,
+                fontFamily = geistMono,
                 lineHeight = 17.sp,
             )
         }
@@ -601,7 +601,7 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
             Text(
                 "WHAT TO TRY",
                 color = WalletColors.textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Medium,
-                fontFamily = GeistMono, letterSpacing = 0.14.em,
+                fontFamily = geistMono, letterSpacing = 0.14.em,
             )
             Spacer(Modifier.height(WalletSpace.sm))
             Text(
@@ -610,7 +610,7 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
                     "• Copy error details for support",
                 color = WalletColors.textMute,
                 fontSize = 13.sp,
-                fontFamily = Geist,
+                fontFamily = geist,
                 lineHeight = 19.sp,
             )
         }
@@ -618,7 +618,7 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
         Spacer(Modifier.height(WalletSpace.xl))
         Btn(
             label = "Try again", onClick = onTryAgain,
-            variant = BtnVariant.Primary, size = BtnSize.Md, full = true,
+            variant = BtnVariant.Primary, size = BtnSize.Md, fullWidth = true,
         )
         Spacer(Modifier.height(WalletSpace.sm))
         Btn(
@@ -630,12 +630,12 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
                 )
                 copied = true
             },
-            variant = BtnVariant.Ghost, size = BtnSize.Md, full = true,
+            variant = BtnVariant.Ghost, size = BtnSize.Md, fullWidth = true,
         )
         Spacer(Modifier.height(WalletSpace.sm))
         Btn(
             label = "Edit details", onClick = onEdit,
-            variant = BtnVariant.Ghost, size = BtnSize.Md, full = true,
+            variant = BtnVariant.Ghost, size = BtnSize.Md, fullWidth = true,
         )
     }
 }

@@ -153,7 +153,7 @@ fun SendScreen(
         run {
             val isPreview = NetworkConfig.current.net == NetworkConfig.Net.GCC_PREVIEW
             Chip(
-                label = if (isPreview) "GCC · PREVIEW"
+                text = if (isPreview) "GCC · PREVIEW"
                 else "" + NetworkConfig.current.net.name,
                 tone = if (isPreview) ChipTone.Gold else ChipTone.Accent,
             )
@@ -439,7 +439,7 @@ fun SendScreen(
             variant = BtnVariant.Primary,
             size = BtnSize.Md,
             enabled = cta,
-            full = true,
+            fullWidth = true,
         )
     }
 

@@ -15,7 +15,7 @@ private fun SendScreenSaveButton(ctx: Context, address: MutableState<String>, sa
     // Saves the trimmed address under the label exactly as typed, untrimmed, then closes the
     // dialog on the same click.
     Btn(
-        text = "Save",
+        label = "Save",
         onClick = {
             AddressBook.save(ctx, address.value.trim(), saveLabel.value)
             showSaveDialog.value = false

@@ -422,7 +422,7 @@ private fun NetworkRow(
                 lineHeight = 16.sp,
             )
         }
-        Chip(label = chip.first, tone = chip.second)
+        Chip(text = chip.first, tone = chip.second)
     }
 }
 
@@ -458,6 +458,6 @@ private fun TransportRow(
                 lineHeight = 16.sp,
             )
         }
-        Chip(label = chip.first, tone = chip.second)
+        Chip(text = chip.first, tone = chip.second)
     }
 }

@@ -159,7 +159,7 @@ fun SeedReauthScreen(
     }
 
     Column(
-        Modifier.fillMaxSize().background(WalletColors.Bg).padding(horizontal = WalletSpace.lg),
+        Modifier.fillMaxSize().background(WalletColors.bg).padding(horizontal = WalletSpace.lg),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         WalletAppBar(
@@ -170,38 +170,38 @@ fun SeedReauthScreen(
 
         Box(
             Modifier.size(84.dp)
-                .background(WalletColors.Gold.copy(alpha = 0.12f), CircleShape)
-                .border(1.dp, WalletColors.Gold.copy(alpha = 0.35f), CircleShape),
+                .background(WalletColors.gold.copy(alpha = 0.12f), CircleShape)
+                .border(1.dp, WalletColors.gold.copy(alpha = 0.35f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(WalletIcons.eye, null, Modifier.size(36.dp), tint = WalletColors.Gold)
+            Icon(WalletIcons.eye, null, Modifier.size(36.dp), tint = WalletColors.gold)
         }
 
         Spacer(Modifier.height(WalletSpace.lg))
         Text("About to show your seed",
-            color = WalletColors.Text, fontFamily = geist, fontWeight = FontWeight.SemiBold, fontSize = 22.sp)
+            color = WalletColors.text, fontFamily = geist, fontWeight = FontWeight.SemiBold, fontSize = 22.sp)
         Spacer(Modifier.height(WalletSpace.sm))
         Text("Make sure no-one is looking at your screen. Anyone who sees these 24 words owns your coins.",
-            color = WalletColors.TextMute, fontFamily = geist, fontSize = 14.sp, lineHeight = 20.sp)
+            color = WalletColors.textMute, fontFamily = geist, fontSize = 14.sp, lineHeight = 20.sp)
 
         Spacer(Modifier.height(WalletSpace.xl))
 
         if (biometricAvailable && activity != null) {
             Row(
                 Modifier.fillMaxWidth()
-                    .background(WalletColors.Surface, RoundedCornerShape(WalletRadius.lg))
-                    .border(1.dp, WalletColors.BorderHi, RoundedCornerShape(WalletRadius.lg))
+                    .background(WalletColors.surface, RoundedCornerShape(WalletRadius.lg))
+                    .border(1.dp, WalletColors.borderHi, RoundedCornerShape(WalletRadius.lg))
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                Icon(WalletIcons.fingerprint, null, Modifier.size(28.dp), tint = WalletColors.Accent)
+                Icon(WalletIcons.fingerprint, null, Modifier.size(28.dp), tint = WalletColors.accent)
                 Spacer(Modifier.size(12.dp))
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                     Text("Authenticate to continue",
-                        color = WalletColors.Text, fontFamily = geist, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                        color = WalletColors.text, fontFamily = geist, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     Text("Fingerprint or PIN below",
-                        color = WalletColors.TextMute, fontFamily = geist, fontSize = 12.sp)
+                        color = WalletColors.textMute, fontFamily = geist, fontSize = 12.sp)
                 }
                 Btn(
                     if (inFlight) "…" else "Use fingerprint",
@@ -212,7 +212,7 @@ fun SeedReauthScreen(
             }
             Spacer(Modifier.height(WalletSpace.md))
             Text("…or type your PIN to view",
-                color = WalletColors.TextMute, fontFamily = geist, fontSize = 12.sp)
+                color = WalletColors.textMute, fontFamily = geist, fontSize = 12.sp)
         }
 
         Spacer(Modifier.height(WalletSpace.sm))
@@ -227,9 +227,9 @@ fun SeedReauthScreen(
                 // error has priority, so all six dots turn red, including the outlines of the
                 // empty ones.
                 val color = when {
-                    error  -> WalletColors.Neg
-                    filled -> WalletColors.Accent
-                    else   -> WalletColors.BorderHi
+                    error  -> WalletColors.neg
+                    filled -> WalletColors.accent
+                    else   -> WalletColors.borderHi
                 }
                 Box(
                     Modifier
@@ -245,14 +245,14 @@ fun SeedReauthScreen(
         if (error) {
             Spacer(Modifier.height(WalletSpace.sm))
             Text("Wrong PIN or biometric failed. Try again.",
-                color = WalletColors.Neg, fontFamily = geistMono, fontSize = 12.sp)
+                color = WalletColors.neg, fontFamily = geistMono, fontSize = 12.sp)
         }
 
         Spacer(Modifier.weight(1f))
-        Keypad(onKey = onKey, onDel = onDel)
+        Keypad(onDigit = onKey, onBackspace = onDel)
 
         Spacer(Modifier.height(WalletSpace.md))
-        Btn("Cancel", onClick = onBack, variant = BtnVariant.Ghost, size = BtnSize.Md, full = true)
+        Btn("Cancel", onClick = onBack, variant = BtnVariant.Ghost, size = BtnSize.Md, fullWidth = true)
         Spacer(Modifier.height(WalletSpace.lg))
     }
 }

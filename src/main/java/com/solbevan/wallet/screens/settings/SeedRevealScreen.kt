@@ -65,7 +65,7 @@ fun SeedRevealScreen(onBack: () -> Unit) {
 
         Spacer(Modifier.height(WalletSpace.md))
         // The count comes from the loaded list, so it follows whatever length the session holds.
-        Chip(label = "${words.size} WORDS · KEEP PRIVATE", tone = ChipTone.Warn)
+        Chip(text = "${words.size} WORDS · KEEP PRIVATE", tone = ChipTone.Warn)
 
         Spacer(Modifier.height(WalletSpace.md))
         Text(
@@ -96,7 +96,7 @@ fun SeedRevealScreen(onBack: () -> Unit) {
             onClick = onBack,
             variant = BtnVariant.Primary,
             size = BtnSize.Md,
-            full = true,
+            fullWidth = true,
         )
     }
 }

@@ -52,8 +52,8 @@ import com.solbevan.wallet.ui.icons.WalletIcons
 import com.solbevan.wallet.ui.theme.WalletColors
 import com.solbevan.wallet.ui.theme.WalletRadius
 import com.solbevan.wallet.ui.theme.WalletSpace
-import com.solbevan.wallet.ui.theme.Geist
-import com.solbevan.wallet.ui.theme.GeistMono
+import com.solbevan.wallet.ui.theme.geist
+import com.solbevan.wallet.ui.theme.geistMono
 
 /**
  * Settings — organized into WALLET / NETWORK / ABOUT groups, each a list of
@@ -304,7 +304,7 @@ Column(
             text = "DANGER ZONE",
             color = WalletColors.neg,
             fontSize = 10.5.sp,
-            fontFamily = GeistMono,
+            fontFamily = geistMono,
             fontWeight = FontWeight.Medium,
             letterSpacing = 0.14.em,
         )
@@ -313,7 +313,7 @@ Column(
             "Wipe deletes the encrypted seed from this device. Your 24-word phrase still restores the wallet on any device — there's nothing to recover here, just to wipe.",
             color = WalletColors.textMute,
             fontSize = 13.sp,
-            fontFamily = Geist,
+            fontFamily = geist,
             lineHeight = 18.sp,
         )
         Spacer(Modifier.height(WalletSpace.md))
@@ -347,7 +347,7 @@ Column(
                     "Wipe wallet?",
                     color = WalletColors.neg,
                     fontSize = 17.sp,
-                    fontFamily = GeistMono,
+                    fontFamily = geistMono,
                     fontWeight = FontWeight.Medium,
                 )
             },
@@ -359,7 +359,7 @@ Column(
                         "written it down.\n\nHave you backed up your seed phrase somewhere safe?",
                         color = WalletColors.textMid,
                         fontSize = 13.sp,
-                        fontFamily = Geist,
+                        fontFamily = geist,
                         lineHeight = 19.sp,
                     )
                     Spacer(Modifier.height(WalletSpace.md))
@@ -367,7 +367,7 @@ Column(
                         "Type \"wipe wallet\" to confirm:",
                         color = WalletColors.neg,
                         fontSize = 11.sp,
-                        fontFamily = GeistMono,
+                        fontFamily = geistMono,
                         fontWeight = FontWeight.Medium,
                         letterSpacing = 0.14.em,
                     )
@@ -379,7 +379,7 @@ Column(
                         textStyle = TextStyle(
                             color = WalletColors.text,
                             fontSize = 14.sp,
-                            fontFamily = GeistMono,
+                            fontFamily = geistMono,
                         ),
                         modifier = Modifier
                             .fillMaxWidth()
@@ -428,7 +428,7 @@ private fun SettingsGroup(title: String, content: @Composable () -> Unit) {
         text = title,
         color = WalletColors.textFaint,
         fontSize = 10.5.sp,
-        fontFamily = GeistMono,
+        fontFamily = geistMono,
         fontWeight = FontWeight.Medium,
         letterSpacing = 0.14.em,
     )
@@ -476,14 +476,14 @@ private fun SettingsRow(
                 text = title,
                 color = WalletColors.text,
                 fontSize = 14.sp,
-                fontFamily = Geist,
+                fontFamily = geist,
                 fontWeight = FontWeight.Medium,
             )
             Text(
                 text = caption,
                 color = WalletColors.textMute,
                 fontSize = 12.sp,
-                fontFamily = Geist,
+                fontFamily = geist,
                 lineHeight = 16.sp,
             )
         }
@@ -499,12 +499,12 @@ private fun SettingsRow(
 // Trailing marker for rows that navigate elsewhere.
 @Composable
 private fun RowChevron() {
-    // A text glyph, not an icon, so it follows the Geist font size and textFaint colour like the
+    // A text glyph, not an icon, so it follows the geist font size and textFaint colour like the
     // surrounding labels.
     Text(
         text = "›",
         color = WalletColors.textFaint,
         fontSize = 16.sp,
-        fontFamily = Geist,
+        fontFamily = geist,
     )
 }

@@ -66,6 +66,10 @@ fun Btn(
     }
 }
 
+/**
+ * Colours for one button: background, foreground and border. Private, so only this file can build
+ * one.
+ */
 private data class BtnStyle(val bg: Color, val fg: Color, val border: Color)
 
 private fun colors(variant: BtnVariant): BtnStyle = when (variant) {
@@ -77,6 +81,10 @@ private fun colors(variant: BtnVariant): BtnStyle = when (variant) {
     BtnVariant.Danger -> BtnStyle(Color.Transparent, WalletColors.neg, WalletColors.neg.copy(alpha = 0.5f))
 }
 
+/**
+ * Layout numbers for one button: height, inner padding, gap and text size. Private, so only this
+ * file can build one.
+ */
 private data class BtnMetrics(val height: Dp, val padding: PaddingValues, val gap: Dp, val fontSize: TextUnit)
 
 /**
