@@ -145,7 +145,7 @@ class ElectrumServer {
     private fun isSpent(o: TransactionOutput) = op(o.parentTransactionHash!!, o.index.toLong()).let { it in spent || it in memSpent }
 
     /** Electrum script hash: sha256 of the output script, byte-reversed, as hex. */
-    fun scripthash(script: ByteArray): String = hex(Sha256Hash.of(script).reversedBytes)
+    fun scripthash(script: ByteArray): String = hex(Sha256Hash.hash(script).reversedArray())
 
     private fun scripthashes(tx: Transaction): Set<String> =
         (tx.outputs.map { scripthash(it.scriptBytes) } +
@@ -183,7 +183,7 @@ class ElectrumServer {
     @Synchronized
     private fun mine(n: Int, payTo: Script): List<String> = (1..n).map {
         val h = blocks.size
-        val cb = Transaction.coinbase(ScriptBuilder().number(h.toLong()).data("standin".toByteArray()).build().program)
+        val cb = Transaction.coinbase(ScriptBuilder().number(h.toLong()).data("standin".toByteArray()).build().program())
         cb.addOutput(Coin.valueOf((50_0000_0000L shr (h / 210_000)) + memFee.values.sum()), payTo)
         val txs = listOf(cb) + mempool.values
         val prev = blocks.lastOrNull()
@@ -204,11 +204,11 @@ class ElectrumServer {
     }
 
     private fun header(prev: Sha256Hash, merkle: Sha256Hash, time: Long, nonce: Long): ByteArray =
-        ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN).putInt(0x20000000).put(prev.reversedBytes).put(merkle.reversedBytes)
+        ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN).putInt(0x20000000).put(prev.serialize()).put(merkle.serialize())
             .putInt(time.toInt()).putInt(BITS.toInt()).putInt(nonce.toInt()).array()
 
     private fun merkleRoot(ids: List<Sha256Hash>): Sha256Hash {
-        var level = ids.map { it.reversedBytes }
+        var level = ids.map { it.serialize() }
         while (level.size > 1) level = level.chunked(2).map { Sha256Hash.hashTwice(it[0], it.getOrElse(1) { _ -> it[0] }) }
         return Sha256Hash.wrapReversed(level[0])
     }

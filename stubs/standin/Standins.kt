@@ -43,6 +43,6 @@ fun main(args: Array<String>) {
     val e = Standins.startAll(args.firstOrNull()?.toDouble() ?: Standins.DEFAULT_GBP)
     println("Electrum stand-in on 127.0.0.1:${Standins.ELECTRUM_TLS_PORT} (TLS) and :${Standins.ELECTRUM_TCP_PORT} (TCP), height ${e.height}")
     println("Price stand-in on https://127.0.0.1:${Standins.PRICE_PORT}/api/v3/simple/price")
-    println("""Mine: echo '{"jsonrpc":"2.0","id":1,"method":"standin.mine_to_address","params":[101,"tb1q..."]}' | nc 127.0.0.1 ${Standins.ELECTRUM_TCP_PORT}""")
+    println("""Mine (bash): exec 3<>/dev/tcp/127.0.0.1/${Standins.ELECTRUM_TCP_PORT}; echo '{"id":1,"method":"standin.mine_to_address","params":[101,"tb1q..."]}' >&3; head -1 <&3""")
     Thread.currentThread().join()
 }

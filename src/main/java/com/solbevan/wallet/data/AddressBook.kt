@@ -5,9 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** A saved contact: a label mapped to an exact address. */
-data class SavedAddress(val address: String, val label: String, val lastUsedMs: Long)
-
 /**
  * Local address book with labels. Exact-match address (no aliases), no
  * contact-info fields, no sync — the whole list lives in a private

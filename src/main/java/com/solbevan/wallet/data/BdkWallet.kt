@@ -53,6 +53,8 @@ object BdkWallet {
     var balance: Balance? by mutableStateOf(null);              private set
     var receiveAddress: String? by mutableStateOf(null);       private set
     var lastError: String? by mutableStateOf(null);             private set
+    /** Wall-clock time of the last successful sync; later failed syncs keep it. */
+    var lastSyncedAt: Long? by mutableStateOf(null);            private set
 
     /** True if [lastError] looks like the phone clock is wrong — UI shows a special banner. */
     var lastErrorIsClockProblem: Boolean by mutableStateOf(false); private set
@@ -168,6 +170,7 @@ object BdkWallet {
             // Unconfirmed transactions have no confirmationTime and map to Long.MAX_VALUE, so they
             // sort first: an unconfirmed tx, then 1700000100, then 1700000000.
             syncState = SyncState.Synced(System.currentTimeMillis())
+            lastSyncedAt = (syncState as SyncState.Synced).atMillis
             lastError = null
             lastErrorIsClockProblem = false
         }.onFailure {
@@ -340,6 +343,7 @@ object BdkWallet {
         receiveAddress = null
         syncState = SyncState.Idle
         lastError = null
+        lastSyncedAt = null
         transactions = emptyList()
     }
 

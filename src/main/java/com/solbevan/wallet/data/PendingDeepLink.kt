@@ -8,7 +8,7 @@ import java.net.URLDecoder
 
 /**
  * Holds a single pending `bitcoin:` URI navigation target and prefills
- * SendDraft.recipient + SendDraft.amount from it.
+ * SendDraft.recipientAddress + SendDraft.amountSats from it.
  */
 object PendingDeepLink {
 
@@ -32,7 +32,7 @@ object PendingDeepLink {
         val address = schemeSpecific.substringBefore('?').trim()
         if (address.isBlank()) return false
 
-        val query = uri.query
+        val query = if ('?' in schemeSpecific) schemeSpecific.substringAfter('?') else null
         val params = query?.split('&')?.mapNotNull {
             val parts = it.split('=', limit = 2)
             if (parts.size == 2) parts[0] to (runCatching { URLDecoder.decode(parts[1], "UTF-8") }.getOrElse { parts[1] })
@@ -41,9 +41,9 @@ object PendingDeepLink {
 
         // Stage SendDraft prefills; amount is in BTC, stored in sats.
         SendDraft.clear()
-        SendDraft.recipient = address
+        SendDraft.setRecipient(address)
         params["amount"]?.toDoubleOrNull()?.let { btc ->
-            SendDraft.amount = (btc * 100_000_000).toLong().coerceAtLeast(0L).toULong()
+            SendDraft.setAmount(Math.round(btc * 100_000_000).coerceAtLeast(0L).toULong())
         }
         // Other parameters are ignored.
 

@@ -14,7 +14,7 @@ internal class MainnetWarningDestination (private val navController: NavHostCont
         // this warning included.
         MainnetWarningScreen(
             onBack = { navController.popBackStack() },
-            onEnable = { navController.popBackStack("settings", inclusive = false) },
+            onSwitched = { navController.popBackStack("settings", inclusive = false) },
         )
     }
 }

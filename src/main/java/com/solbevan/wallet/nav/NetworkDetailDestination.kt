@@ -13,7 +13,7 @@ internal class NetworkDetailDestination (private val navController: NavHostContr
         // Continue pushes the mainnet warning on top, so backing out of that warning returns here.
         NetworkDetailScreen(
             onBack = { navController.popBackStack() },
-            onContinue = { navController.navigate("settings/mainnet-warning") },
+            onMainnetSelected = { navController.navigate("settings/mainnet-warning") },
         )
     }
 }

@@ -14,11 +14,11 @@ fun AnimatedContentScope.PinSetRoute(navController: NavHostController, @Suppress
     // Reached from both seed-verify and restore. Without session seed words, nothing is stored and
     // no navigation happens. Words are stored space-joined.
     PinSetScreen(
-        onPinConfirmed = { pin ->
+        onSet = { pin ->
             val words = OnboardingSession.seedWords ?: return@PinSetScreen
             SeedVault.store(words.joinToString(" "), pin)
             // Save PIN for biometric enrolment step, then navigate there.
-            OnboardingSession.pendingPin = pin
+            OnboardingSession.setPendingPin(pin)
             navController.navigate("biometric-enrol")
         },
     )

@@ -12,6 +12,6 @@ fun AnimatedContentScope.PreSeedRoute(navController: NavHostController, @Suppres
     // First onboarding step. Continue pushes seed-display on top, so back from there returns here.
     PreSeedScreen(
         onBack = { navController.popBackStack() },
-        onContinue = { navController.navigate("seed-display") },
+        onShowSeed = { navController.navigate("seed-display") },
     )
 }

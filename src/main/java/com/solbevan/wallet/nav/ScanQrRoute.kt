@@ -12,6 +12,6 @@ fun AnimatedContentScope.ScanQrRoute(navController: NavHostController, @Suppress
     // The scanned value is ignored here; both a scan and back just return to the previous screen.
     ScanQrScreen(
         onBack = { navController.popBackStack() },
-        onScanned = { _ -> navController.popBackStack() },
+        onResult = { _ -> navController.popBackStack() },
     )
 }

@@ -12,6 +12,6 @@ fun AnimatedContentScope.SeedDisplayRoute(navController: NavHostController, @Sup
     // Continue pushes seed-verify above this screen, so the words stay reachable with back.
     SeedDisplayScreen(
         onBack = { navController.popBackStack() },
-        onContinue = { navController.navigate("seed-verify") },
+        onWritten = { navController.navigate("seed-verify") },
     )
 }

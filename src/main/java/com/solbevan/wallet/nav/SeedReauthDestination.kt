@@ -12,7 +12,7 @@ internal class SeedReauthDestination (private val navController: NavHostControll
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         SeedReauthScreen(
             onBack = { navController.popBackStack() },
-            onConfirm = {
+            onApproved = {
                 navController.navigate("settings/seed-reveal") {
                     // Removing the reauth entry on confirm means back from the seed reveal skips
                     // the confirmation screen instead of reopening it.

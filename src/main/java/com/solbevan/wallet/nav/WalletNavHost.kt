@@ -2,6 +2,7 @@ package com.solbevan.wallet.nav
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -26,8 +27,9 @@ import com.solbevan.wallet.screens.receive.ReceiveScreen
  */
 @Composable
 fun WalletNavHost(navController: NavHostController) {
-    // Open at the lock screen if a vault exists, otherwise at welcome.
-    val start = if (SeedVault.exists()) "lock" else "welcome"
+    // Open at the lock screen if a vault exists, otherwise at welcome. Read once, so a vault
+    // stored later does not change the start and rebuild the graph.
+    val start = remember { if (SeedVault.exists()) "lock" else "welcome" }
 
     // Deep-link auto-nav: when PendingDeepLink holds a target route, navigate there
     // as soon as a wallet is loaded.
@@ -65,7 +67,7 @@ fun WalletNavHost(navController: NavHostController) {
                     }
                 },
                 // Forget in-app wallet state and send the user back to welcome.
-                onForgetAndRecover = {
+                onForcedWipe = {
                     BdkWallet.close()
                     SendDraft.clear()
                     OnboardingSession.wipeSeed()
@@ -80,84 +82,84 @@ fun WalletNavHost(navController: NavHostController) {
 
         // ───── Onboarding ─────
         composable("welcome") {
-            welcomeScreen(navController)
+            WelcomeDestination(navController)(this, it)
         }
 
         composable("pre-seed") {
-            preSeedScreen(navController)
+            PreSeedRoute(navController, it)
         }
 
         composable("seed-display") {
-            seedDisplayScreen(navController)
+            SeedDisplayRoute(navController, it)
         }
 
         composable("seed-verify") {
-            seedVerifyScreen(navController)
+            SeedVerifyRoute(navController, it)
         }
 
         composable("pin-set") {
-            pinSetScreen(navController)
+            PinSetRoute(navController, it)
         }
 
         composable("biometric-enrol") {
-            biometricEnrolScreen(navController)
+            BiometricEnrolRoute(navController, it)
         }
 
         composable("restore") {
-            restoreScreen(navController)
+            RestoreRoute(navController, it)
         }
 
         // ───── Main tabs ─────
         composable("home") {
-            homeScreen(navController)
+            HomeDestination(navController)(this, it)
         }
         composable("receive") {
             ReceiveScreen(onBack = { navController.popBackStack() })
         }
         composable("send") {
-            sendScreen(navController)
+            WalletNavHostEntry11(navController, this, it)
         }
         composable("send-review") {
-            sendReviewScreen(navController)
+            WalletNavHostEntry12(navController, this, it)
         }
         composable("settings") {
-            settingsScreen(navController)
+            WalletNavHostEntry13(navController, this, it)
         }
 
         composable("settings/address-book") {
-            addressBookScreen(navController)
+            WalletNavHostEntry14(navController, this, it)
         }
 
         composable("settings/change-pin") {
-            changePinScreen(navController)
+            WalletNavHostEntry15(navController, this, it)
         }
 
         composable("settings/enable-biometric") {
-            enableBiometricScreen(navController)
+            WalletNavHostEntry16(navController, this, it)
         }
 
         composable("settings/coins") {
-            coinsScreen(navController)
+            CoinsDestination(navController)(this, it)
         }
 
         composable("settings/network") {
-            networkScreen(navController)
+            NetworkDetailDestination(navController)(this, it)
         }
 
         composable("settings/mainnet-warning") {
-            mainnetWarningScreen(navController)
+            MainnetWarningDestination(navController)(this, it)
         }
 
         composable("settings/seed-reauth") {
-            seedReauthScreen(navController)
+            SeedReauthDestination(navController)(this, it)
         }
 
         composable("settings/seed-reveal") {
-            seedRevealScreen(navController)
+            SeedRevealDestination(navController)(this, it)
         }
 
         composable("activity") {
-            activityScreen(navController)
+            ActivityDestination(navController)(this, it)
         }
 
         // Navigate with the concrete id, e.g. "tx/<txid>". The txid is passed as a plain string.
@@ -165,11 +167,11 @@ fun WalletNavHost(navController: NavHostController) {
             route = "tx/{txid}",
             arguments = listOf(navArgument("txid") { type = NavType.StringType }),
         ) {
-            txScreen(navController)
+            TxDetailDestination(navController)(this, it)
         }
 
         composable("scan-qr") {
-            scanQrScreen(navController)
+            ScanQrRoute(navController, it)
         }
     }
 }

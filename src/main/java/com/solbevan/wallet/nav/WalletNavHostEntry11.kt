@@ -30,9 +30,9 @@ internal fun WalletNavHostEntry11(navController: NavHostController, animatedScop
                                                 // draft survives while those screens are open.
                                                 SendScreen(
                                                                 onBack = clearAndHome,
-                                                                onHome = clearAndHome,
+                                                                onCancel = clearAndHome,
                                                                 onScanQr = openScanQr,
                                                                 onReview = openSendReview,
-                                                                onOpenNetworkSettings = openNetworkSettings,
+                                                                onSwitchNetwork = openNetworkSettings,
                                                 )
 }

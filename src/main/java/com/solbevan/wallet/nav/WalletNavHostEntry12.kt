@@ -26,5 +26,5 @@ internal fun WalletNavHostEntry12(navController: NavHostController, animatedScop
                                                                 SendDraft.clear()
                                                                 navController.popBackStack("home", inclusive = false)
                                                 }
-                                                SendReviewScreen(onBack = onBack, onSent = onSent, onCancel = onCancel)
+                                                SendReviewScreen(onBack = onBack, onDone = onSent, onCancel = onCancel)
 }

@@ -47,16 +47,16 @@ internal fun WalletNavHostEntry13(navController: NavHostController, animatedScop
                                                                                 popUpTo("home") { inclusive = true }
                                                                 }
                                                     }
-                                                // Wiping is only reachable through onWipeAndRestart,
+                                                // Wiping is only reachable through onWipeRequested,
                                                 // and every other option only navigates.
                                                 SettingsScreen(
                                                                 onBack = onBack,
-                                                                onOpenAddressBook = openAddressBook,
+                                                                onAddressBook = openAddressBook,
                                                                 onChangePin = openChangePin,
                                                                 onEnableBiometric = openEnableBiometric,
-                                                                onOpenNetworkSettings = openNetwork,
-                                                                onViewSeedPhrase = openSeedReauth,
-                                                                onOpenCoins = openCoins,
-                                                                onWipeAndRestart = wipeAndRestart,
+                                                                onNetworkDetail = openNetwork,
+                                                                onShowSeed = openSeedReauth,
+                                                                onCoins = openCoins,
+                                                                onWipeRequested = wipeAndRestart,
                                                 )
 }

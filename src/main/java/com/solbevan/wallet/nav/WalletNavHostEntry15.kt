@@ -15,5 +15,5 @@ import com.solbevan.wallet.screens.settings.ChangePinScreen
 internal fun WalletNavHostEntry15(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
                                                 val onCancel: () -> Unit = { navController.popBackStack() }
-                                                ChangePinScreen(onBack = onBack, onCancel = onCancel)
+                                                ChangePinScreen(onBack = onBack, onDone = onCancel)
 }

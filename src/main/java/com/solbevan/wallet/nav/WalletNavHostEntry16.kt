@@ -15,5 +15,5 @@ import com.solbevan.wallet.screens.settings.EnableBiometricScreen
 internal fun WalletNavHostEntry16(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
                                                 val onCancel: () -> Unit = { navController.popBackStack() }
-                                                EnableBiometricScreen(onBack = onBack, onCancel = onCancel)
+                                                EnableBiometricScreen(onBack = onBack, onDone = onCancel)
 }

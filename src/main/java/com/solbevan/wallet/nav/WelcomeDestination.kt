@@ -13,7 +13,7 @@ internal class WelcomeDestination (private val navController: NavHostController)
         // Both paths push a new entry, so back from pre-seed or restore returns to this welcome
         // screen.
         WelcomeScreen(
-            onCreate = { navController.navigate("pre-seed") },
+            onCreateNew = { navController.navigate("pre-seed") },
             onRestore = { navController.navigate("restore") },
         )
     }

@@ -72,9 +72,6 @@ import java.util.Locale
 fun TxDetailScreen(txid: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The lookup runs on every recomposition and isn't remembered, so the screen follows the
-    // current transaction list. A replaced or wiped tx falls into the null branch.
-    val tx = BdkWallet.transactions.firstOrNull { it.txid == txid }
     var copied by remember { mutableStateOf(false) }
 
     // Fee-bump sheet state. Visible only while the tx is still pending +
@@ -88,6 +85,10 @@ fun TxDetailScreen(txid: String, onBack: () -> Unit) {
     // Holds the replacement txid after a successful bump. It is non-null only once bumpFee has
     // returned.
     var bumpedTxid by remember { mutableStateOf<String?>(null) }
+    // The lookup runs on every recomposition and isn't remembered, so the screen follows the
+    // current transaction list, and after a bump the replacement. A wiped tx falls into the null
+    // branch.
+    val tx = BdkWallet.transactions.let { l -> l.firstOrNull { it.txid == bumpedTxid } ?: l.firstOrNull { it.txid == txid } }
 
     // Padding sits inside the scroll container, so the side and bottom insets scroll with the
     // content.
@@ -203,7 +204,7 @@ fun TxDetailScreen(txid: String, onBack: () -> Unit) {
         Spacer(Modifier.height(WalletSpace.md))
 
         // Pending banner — guide user on how to confirm in regtest.
-        if (!confirmed) {
+        if (!confirmed && NetworkConfig.current.net == NetworkConfig.Net.REGTEST) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -113,6 +113,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
         // error shown.
         val authedPin = SeedVault.decryptPinWithAuthorisedCipher(authed) ?: return@LaunchedEffect
         SeedVault.unlock(authedPin)?.let {
+            PinPolicy.recordSuccess(ctx)
             onUnlocked(it)
         }
     }
@@ -231,8 +232,8 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
             val secs = ((locked - now) / 1000).coerceAtLeast(0)
             val hint = when {
                 fails >= 15 -> "After 20 fails the wallet wipes — restore from seed."
-                fails >= 10 -> "Lockout grows: 5 more fails = 1-hour lockout."
-                fails >= 5  -> "Lockout grows: 5 more fails = 5-minute lockout."
+                fails >= 10 -> "Lockout grows: 15 fails = 1-hour lockout."
+                fails >= 5  -> "Lockout grows: 10 fails = 5-minute lockout."
                 else -> ""
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -268,6 +269,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
                             // A null PIN ends the attempt silently, as in the automatic prompt.
                             val unlocked = if (authedPin == null) null else SeedVault.unlock(authedPin)
                             unlocked?.let {
+                                PinPolicy.recordSuccess(ctx)
                                 onUnlocked(it)
                             }
                         }

@@ -16,9 +16,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -143,7 +145,7 @@ fun BiometricEnrolScreen(onDone: () -> Unit) {
             Btn(
                 if (working) "Authorising…" else "Enable biometric",
                 onClick = {
-                    val pin = OnboardingSession.getPendingPin()
+                    val pin = OnboardingSession.pendingPin
                     if (pin == null || activity == null) {
                         // A missing PIN and a missing activity produce the same message. `working`
                         // is left false, so both buttons stay enabled.
@@ -172,7 +174,7 @@ fun BiometricEnrolScreen(onDone: () -> Unit) {
                             activity,
                             title = "Enable biometric unlock",
                             subtitle = "Confirm with your fingerprint",
-                            negativeBtn = "Cancel",
+                            negativeButton = "Cancel",
                             cipher = cipher,
                         )
                         // Null covers both cancel and failure. The pending PIN stays in place, so

@@ -36,6 +36,11 @@ import com.solbevan.wallet.ui.theme.geistMono
 import kotlinx.coroutines.delay
 
 /**
+ * Declaration order fixes ordinals: Enter is 0, Confirm is 1.
+ */
+private enum class PinStep { Enter, Confirm }
+
+/**
  * PIN entry / confirmation in one screen — two phases back to back.
  */
 @Composable

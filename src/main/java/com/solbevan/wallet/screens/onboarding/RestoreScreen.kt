@@ -2,6 +2,7 @@ package com.solbevan.wallet.screens.onboarding
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -58,6 +59,7 @@ import com.solbevan.wallet.ui.theme.geistMono
 import com.solbevan.wallet.ui.util.ScreenshotBlock
 import org.pelrador.Mnemonic
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun RestoreScreen(
     onBack: () -> Unit,
@@ -338,6 +340,7 @@ private fun tryFinish(
         }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun WordSlot(
     index: Int,

@@ -56,7 +56,7 @@ import kotlinx.coroutines.delay
  * Key behaviors:
  *   - Words are shown by default; the reveal toggle hides and shows them.
  *   - "Copy to clipboard" works once; the clipboard is cleared ten
- *     seconds after copying.
+ *     seconds after copying, or on leaving the screen if that comes first.
  *   - Screenshots are blocked via [ScreenshotBlock], and a warning
  *     banner is shown.
  *
@@ -83,9 +83,9 @@ fun SeedDisplayScreen(
     // false, so the timer runs once per visit.
     LaunchedEffect(copied) {
         if (copied) {
-            delay(10_000)
-            // Clear the clipboard ten seconds after copying.
-            clearClipboard(ctx)
+            // Clear the clipboard ten seconds after copying. Leaving the screen cancels the delay,
+            // and the finally block then clears it at once.
+            try { delay(10_000) } finally { clearClipboard(ctx) }
         }
     }
 

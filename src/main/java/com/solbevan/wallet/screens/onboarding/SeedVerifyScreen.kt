@@ -80,9 +80,9 @@ fun SeedVerifyScreen(
         // confirmedSet only grows, and it is reassigned rather than mutated so the state change
         // triggers recomposition.
         if (newMatches.isNotEmpty()) confirmedSet = confirmedSet + newMatches
-        // This counts every check that reached the session, even when all entries matched. It is
-        // only read as "> 0" to turn on wrong-word marking.
-        failedCheck++
+        // This counts only checks with a wrong entry. It is only read as "> 0" to turn on
+        // wrong-word marking.
+        if (wrong.isNotEmpty()) failedCheck++
     }
     // confirmedSet holds only keys of entered, which are the target indices, so equal sizes mean
     // every target is confirmed.

@@ -57,7 +57,7 @@ fun WelcomeScreen(
             .background(WalletColors.bg)
             .drawBehind {
                 // subtle accent vignette behind the hero — accent wash near the top, fading out
-                drawCircle(
+                drawRect(
                     brush = Brush.radialGradient(
                         colors = listOf(
                             WalletColors.accent.copy(alpha = 0.18f),
@@ -140,7 +140,7 @@ fun WelcomeScreen(
                     variant = BtnVariant.Primary,
                     size = BtnSize.Lg,
                     fullWidth = true,
-                    trailing = { ArrowRight() },
+                    trailing = ComposableSingletonsWelcomeScreen.lambda1,
                 )
                 Btn(
                     label = "I have a seed phrase",

@@ -9,7 +9,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 
-private class QrAnalyzer(
+internal class QrAnalyzer(
     private val onDecoded: (String) -> Unit,
 ) : ImageAnalysis.Analyzer {
     private val reader = QRCodeReader()

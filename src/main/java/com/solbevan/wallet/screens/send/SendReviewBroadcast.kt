@@ -2,33 +2,31 @@ package com.solbevan.wallet.screens.send
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.solbevan.wallet.data.AddressBook
 import com.solbevan.wallet.data.BdkWallet
 import com.solbevan.wallet.data.SendDraft
 
-private suspend fun broadcastSend(
+internal suspend fun broadcastTransaction(
     address: String,
-    sats: ULong,
+    amountSats: ULong,
     feeRate: Float,
     ctx: Context,
-    txid: MutableState<String>,
-    phase: MutableState<Phase>,
-    errorMsg: MutableState<String>,
+    setTxid: (String) -> Unit,
+    setPhase: (Phase) -> Unit,
+    setError: (String?) -> Unit,
 ) {
     // Any exception from sendTo ends in the Error phase; a null exception message falls back to a
     // fixed text.
-    runCatching { BdkWallet.sendTo(address, sats, feeRate) }
+    runCatching { BdkWallet.sendTo(address, amountSats, feeRate) }
         .onSuccess { result ->
-            txid.value = result
+            setTxid(result)
             // The txid and address-book entry are recorded before switching to Success.
             SendDraft.recordTxid(result)
             AddressBook.touch(ctx, address)
-            phase.value = Phase.Success
+            setPhase(Phase.Success)
         }
         .onFailure { e ->
-            errorMsg.value = e.message ?: "Broadcast failed"
-            phase.value = Phase.Error
+            setError(e.message ?: "Broadcast failed")
+            setPhase(Phase.Error)
         }
 }

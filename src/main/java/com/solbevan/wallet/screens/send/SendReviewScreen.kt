@@ -47,12 +47,6 @@ import kotlinx.coroutines.launch
 import java.text.NumberFormat
 import java.util.Locale
 
-/**
- * Confirm moves to Broadcasting on Send, and Broadcasting ends in Success or Error. Error can
- * return to Confirm.
- */
-private enum class Phase { Confirm, Broadcasting, Success, Error }
-
 @Composable
 fun SendReviewScreen(
     onBack: () -> Unit,

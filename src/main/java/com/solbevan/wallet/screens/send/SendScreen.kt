@@ -102,7 +102,7 @@ fun SendScreen(
         QrScanResult.acknowledged()
         val trimmed = raw.trim()
         if (trimmed.startsWith("bitcoin:", ignoreCase = true)) {
-            val body = trimmed.removePrefix("bitcoin:").removePrefix("BITCOIN:")
+            val body = trimmed.substring("bitcoin:".length)
             val beforeQuery = body.substringBefore('?')
             address = beforeQuery
             val query = body.substringAfter('?', "")
@@ -128,7 +128,7 @@ fun SendScreen(
         if (check == AddressCheck.Valid) BdkWallet.isOwnAddress(address) else false
     }
     val amountSats = remember(amountText) {
-        amountText.trim().toDoubleOrNull()?.takeIf { it > 0 }?.let { (it * 100_000_000).toLong().toULong() }
+        amountText.trim().toDoubleOrNull()?.takeIf { it > 0 }?.let { Math.round(it * 100_000_000).toULong() }
     }
     val confirmedSats: Long = BdkWallet.balance?.confirmed?.toLong() ?: 0L
     val overspending = amountSats != null && amountSats.toLong() > confirmedSats

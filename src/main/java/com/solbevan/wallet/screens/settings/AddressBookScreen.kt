@@ -536,3 +536,18 @@ private fun detectNetwork(addr: String): String? {
         else -> null
     }
 }
+
+/**
+ * Address book — fixed composable pieces of the screen.
+ */
+object AddressBookScreen {
+    /** Accent arrow shown on the "Add manually" entry. */
+    val addManuallyIcon: @Composable () -> Unit = {
+        Icon(WalletIcons.forward, contentDescription = "Add manually", modifier = Modifier.size(20.dp), tint = WalletColors.accent)
+    }
+
+    /** Title of the remove-contact confirmation dialog. */
+    val removeDialogTitle: @Composable () -> Unit = {
+        Text("Remove from address book?", color = WalletColors.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = geist)
+    }
+}

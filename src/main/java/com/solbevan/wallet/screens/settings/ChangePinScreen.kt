@@ -191,6 +191,11 @@ fun ChangePinScreen(onBack: () -> Unit, onDone: () -> Unit) {
     }
 }
 
+/**
+ * Private at top level, so visible only within this file.
+ */
+private enum class Step { Current, NewFirst, NewConfirm }
+
 @Composable
 private fun PinDots(filled: Int, error: Boolean) {
     Row(

@@ -112,7 +112,7 @@ fun EnableBiometricScreen(onBack: () -> Unit, onDone: () -> Unit) {
             activity = activity,
             title = "Enable biometric unlock",
             subtitle = "Confirm with your fingerprint",
-            cancelText = "Cancel",
+            negativeButton = "Cancel",
             cipher = cipher,
         )
         // A null result covers every non-success outcome of the prompt, shown to the user as a

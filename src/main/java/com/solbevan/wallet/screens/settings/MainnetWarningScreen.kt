@@ -57,9 +57,11 @@ import com.solbevan.wallet.ui.theme.geist
 import com.solbevan.wallet.ui.theme.geistMono
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun MainnetWarningScreen(
@@ -81,12 +83,12 @@ fun MainnetWarningScreen(
         // The loop stops when the screen leaves composition and the effect's coroutine is
         // cancelled.
         while (isActive) {
-            orbotOk = runCatching {
+            orbotOk = withContext(Dispatchers.IO) { runCatching {
                 // Any failure to open a connection to the local SOCKS port within 500 ms, whether
                 // refused or timed out, counts as Orbot not running. The connect call blocks for
                 // up to that long on each probe.
                 Socket().use { it.connect(InetSocketAddress("127.0.0.1", 9050), 500); true }
-            }.getOrDefault(false)
+            }.getOrDefault(false) }
             delay(3000)
         }
     }

@@ -137,7 +137,7 @@ fun SeedReauthScreen(
                         activity = activity!!,
                         title    = "Show seed phrase",
                         subtitle = "Authenticate to view your 24 words",
-                        cancel   = "Cancel",
+                        negativeButton = "Cancel",
                         cipher   = cipher,
                     )
                     // A null result only clears the busy flag. No error is shown, so the screen

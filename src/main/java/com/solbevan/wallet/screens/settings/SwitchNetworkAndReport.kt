@@ -2,22 +2,20 @@ package com.solbevan.wallet.screens.settings
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.solbevan.wallet.data.BdkWallet
 import com.solbevan.wallet.data.NetworkConfig
 
-private suspend fun switchNetworkAndReport(
-    ctx: Context,
+internal suspend fun switchNetwork(
+    context: Context,
     target: NetworkConfig.Config,
-    switchError: MutableState<String?>,
-    switching: MutableState<Boolean>,
-    pendingSwitch: MutableState<NetworkConfig.Config?>,
+    setError: (String?) -> Unit,
+    setSwitching: (Boolean) -> Unit,
+    setPending: (NetworkConfig.Config?) -> Unit,
 ) {
-    // A failure is caught and its message, or a fallback text, goes to switchError. The two resets
+    // A failure is caught and its message, or a fallback text, goes to setError. The two resets
     // below run either way, so the switching state always ends.
-    runCatching { BdkWallet.switchNetwork(ctx, target.net) }
-        .onFailure { switchError.value = it.message ?: "Switch failed." }
-    switching.value = false
-    pendingSwitch.value = null
+    runCatching { BdkWallet.switchNetwork(context, target.net) }
+        .onFailure { setError(it.message ?: "Switch failed.") }
+    setSwitching(false)
+    setPending(null)
 }

@@ -1,0 +1,105 @@
+package com.solbevan.wallet
+
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.solbevan.wallet.data.BdkWallet
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import standin.Standins
+
+/**
+ * The start command (README): not a test of a job, but the app run as Android runs it, with
+ * Robolectric as the host. WalletApplication starts, then MainActivity from the LAUNCHER intent, or
+ * from a VIEW intent when -Duri=bitcoin:... is given. -Dsteps="tap:TEXT;pin:123456;type:TEXT;
+ * clip:TEXT;mine:N;wait:SECONDS" acts as a person would. The screen's text is printed after each
+ * step and a screenshot is saved to target/start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun start() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Host.phone(app)
+        val uri = System.getProperty("uri").orEmpty()
+        val intent = if (uri.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).use { scenario ->
+            settle(1)
+            println("== screen\n" + screenText(rule))
+            System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
+                val (kind, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (kind) {
+                    "tap" -> tap(arg)
+                    "pin" -> arg.forEach { tap(it.toString()) }
+                    "type" -> rule.onNode(isFocused().and(hasSetTextAction())).performTextInput(arg)
+                    "clip" -> app.getSystemService(ClipboardManager::class.java)!!
+                        .setPrimaryClip(ClipData.newPlainText("start", arg))
+                    "mine" -> Standins.electrum.mineTo(BdkWallet.receiveAddress!!, arg.toInt())
+                    "wait" -> settle(arg.toLong())
+                    else -> error("unknown step $step")
+                }
+                settle(1)
+                println("== after $step\n" + screenText(rule))
+            }
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            println("== screenshot: target/start.png")
+        }
+    }
+
+    private fun tap(text: String) {
+        val nodes = rule.onAllNodes(hasText(text).or(hasContentDescription(text)))
+        val matches = nodes.fetchSemanticsNodes().size
+        (if (matches > 0) nodes[0] else rule.onAllNodes(hasText(text, substring = true))[0]).performClick()
+    }
+
+    /** Lets the app's coroutines and the stand-ins run for [seconds] of real and clock time. */
+    private fun settle(seconds: Long) {
+        repeat((seconds * 10).toInt()) {
+            rule.mainClock.advanceTimeBy(100)
+            Thread.sleep(100)
+        }
+        rule.waitForIdle()
+    }
+}
+
+/** Every text on the screen, one line each, in layout order. */
+fun screenText(rule: ComposeTestRule): String {
+    val lines = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "[${it.text}]" }
+        node.children.forEach(::walk)
+    }
+    walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return lines.joinToString("\n")
+}
