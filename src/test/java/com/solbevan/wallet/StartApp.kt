@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import androidx.test.core.app.ApplicationProvider
 import com.solbevan.wallet.data.BdkWallet
 import java.io.File
@@ -38,9 +41,12 @@ import standin.Standins
  * step and a screenshot is saved to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    // App coroutines resume on the test's main thread, as AndroidUiDispatcher brings them back to
+    // the main thread on a phone.
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher(TestCoroutineScheduler()))
 
     @Test fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
