@@ -4,6 +4,18 @@
 // Test-only extra calls: "standin.mine_to_address" [n, address] and "standin.mine" [n].
 package standin
 
+import java.io.IOException
+import java.math.BigInteger
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ServerSocketFactory
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import org.bitcoinj.base.AddressParser
 import org.bitcoinj.base.BitcoinNetwork
 import org.bitcoinj.base.Coin
@@ -18,18 +30,7 @@ import org.bitcoinj.script.Script
 import org.bitcoinj.script.ScriptBuilder
 import org.bitcoinj.script.ScriptOpCodes
 import org.bitcoinj.script.ScriptPattern
-import java.io.IOException
-import java.math.BigInteger
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
-import javax.net.ServerSocketFactory
-import javax.net.ssl.SSLContext
-import kotlin.concurrent.thread
+import org.pelrador.Json
 
 class ElectrumServer {
     class RpcError(val code: Int, message: String) : Exception(message)

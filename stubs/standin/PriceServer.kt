@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
+import org.pelrador.Json
 
 class PriceServer(val gbp: Double) {
     private var server: HttpsServer? = null

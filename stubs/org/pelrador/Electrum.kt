@@ -22,77 +22,6 @@ import org.bitcoinj.base.Sha256Hash
 import org.bitcoinj.base.internal.ByteUtils
 import org.bitcoinj.core.Transaction as BjTransaction
 
-/** Minimal JSON: objects become Map, arrays List, numbers Long or Double. */
-internal class Json(private val s: String) {
-    private var i = 0
-
-    fun parse(): Any? = value().also { ws(); if (i != s.length) fail() }
-
-    private fun fail(): Nothing = throw IOException("bad JSON from server at $i")
-    private fun ws() { while (i < s.length && s[i].isWhitespace()) i++ }
-    private fun lit(w: String, v: Any?): Any? = if (s.startsWith(w, i)) { i += w.length; v } else fail()
-
-    private fun value(): Any? {
-        ws()
-        if (i >= s.length) fail()
-        return when (s[i]) {
-            '{' -> {
-                i++; val m = LinkedHashMap<String, Any?>(); ws()
-                if (s[i] == '}') { i++; return m }
-                while (true) {
-                    ws(); val k = str(); ws(); if (s[i++] != ':') fail()
-                    m[k] = value(); ws()
-                    when (s[i++]) { ',' -> continue; '}' -> return m; else -> fail() }
-                }
-            }
-            '[' -> {
-                i++; val l = ArrayList<Any?>(); ws()
-                if (s[i] == ']') { i++; return l }
-                while (true) {
-                    l.add(value()); ws()
-                    when (s[i++]) { ',' -> continue; ']' -> return l; else -> fail() }
-                }
-            }
-            '"' -> str()
-            't' -> lit("true", true)
-            'f' -> lit("false", false)
-            'n' -> lit("null", null)
-            else -> {
-                val st = i
-                while (i < s.length && s[i] in "+-.eE0123456789") i++
-                val t = s.substring(st, i)
-                t.toLongOrNull() ?: t.toDoubleOrNull() ?: fail()
-            }
-        }
-    }
-
-    private fun str(): String {
-        if (s[i++] != '"') fail()
-        val b = StringBuilder()
-        while (true) {
-            val c = s[i++]
-            when (c) {
-                '"' -> return b.toString()
-                '\\' -> when (val e = s[i++]) {
-                    'u' -> { b.append(s.substring(i, i + 4).toInt(16).toChar()); i += 4 }
-                    'n' -> b.append('\n'); 't' -> b.append('\t'); 'r' -> b.append('\r')
-                    'b' -> b.append('\b'); 'f' -> b.append('\u000c')
-                    else -> b.append(e)
-                }
-                else -> b.append(c)
-            }
-        }
-    }
-
-    companion object {
-        fun quote(v: Any?): String = when (v) {
-            null -> "null"
-            is String -> "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
-            else -> v.toString()
-        }
-    }
-}
-
 internal class RpcError(message: String) : Exception(message)
 
 /** One connection to an Electrum server. */
@@ -146,8 +75,8 @@ internal class ElectrumClient(cfg: ElectrumConfig) : AutoCloseable {
         if (calls.size > 50) return calls.chunked(50).flatMap { batch(it) } // keep socket buffers from filling both ways
         val first = nextId
         for ((method, params) in calls) {
-            writer.write("{\"jsonrpc\":\"2.0\",\"id\":${nextId++},\"method\":${Json.quote(method)},\"params\":[" +
-                params.joinToString(",") { Json.quote(it) } + "]}\n")
+            writer.write("{\"jsonrpc\":\"2.0\",\"id\":${nextId++},\"method\":${Json.write(method)},\"params\":[" +
+                params.joinToString(",") { Json.write(it) } + "]}\n")
         }
         writer.flush()
         val results = arrayOfNulls<Any?>(calls.size)
@@ -155,7 +84,7 @@ internal class ElectrumClient(cfg: ElectrumConfig) : AutoCloseable {
         while (left > 0) {
             val line = reader.readLine() ?: throw EOFException("Electrum server closed the connection")
             if (line.isBlank()) continue
-            val msg = Json(line).parse() as? Map<*, *> ?: continue
+            val msg = Json.parse(line) as? Map<*, *> ?: continue
             val idx = ((msg["id"] as? Number)?.toLong() ?: continue) - first
             if (idx < 0 || idx >= calls.size) continue
             msg["error"]?.let { err ->

@@ -1,5 +1,6 @@
-// Stand-in support: a tiny JSON reader/writer for the Electrum server stand-in (no org.json off Android).
-package standin
+// Stand-in support: a tiny JSON reader/writer for the Electrum client of the wallet library stand-in and for
+// the server stand-ins (org.json exists only on Android). Objects are Map, arrays List, numbers Long or Double.
+package org.pelrador
 
 import java.math.BigDecimal
 
