@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.pelrador.Mnemonic
 import org.pelrador.WordCount
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import standin.Standins
 
 /** Drives MainActivity as a person does: finds controls by the text they show. */
@@ -54,6 +55,9 @@ abstract class AppTest {
         // Robolectric drops the main looper's queue between tests, and with it Compose's pending
         // apply of the state that the lines above changed.
         Snapshot.sendApplyNotifications()
+        // Runs what that apply posted to the main thread; Compose's apply of later tests' state
+        // waits on it.
+        ShadowLooper.idleMainLooper()
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
@@ -98,6 +102,13 @@ abstract class AppTest {
     }
 
     fun mineToWallet(blocks: Int) = Standins.electrum.mineTo(BdkWallet.receiveAddress!!, blocks)
+
+    /** A new launch, as after the process ended: the app's state is dropped and the vault read again. */
+    fun relaunch() {
+        endProcess()
+        SeedVault.init(app)
+        launch()
+    }
 
     companion object {
         const val PIN = "123456"
