@@ -2,6 +2,7 @@ package com.solbevan.wallet
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.pelrador.Mnemonic
 import org.pelrador.WordCount
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.Standins
 
 /** Drives MainActivity as a person does: finds controls by the text they show. */
@@ -45,6 +47,9 @@ abstract class AppTest {
     @After fun endProcess() {
         rule.waitUntil(60_000) { BdkWallet.syncState !is SyncState.Syncing }
         scenario?.close()
+        // The closed screens' coroutines end on the test dispatcher: let them end now, inside the
+        // test, not in the rule's teardown after Robolectric has dropped what they post.
+        rule.mainClock.advanceTimeByFrame()
         BdkWallet.close()
         OnboardingSession.wipeSeed()
         SendDraft.clear()
@@ -54,6 +59,9 @@ abstract class AppTest {
         // Robolectric drops the main looper's queue between tests, and with it Compose's pending
         // apply of the state that the lines above changed.
         Snapshot.sendApplyNotifications()
+        // Run what those writes posted to the main thread (Compose's apply-notification
+        // dispatch) before Robolectric drops it: a dropped one leaves the next test never idle.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
