@@ -2,10 +2,18 @@ package com.solbevan.wallet
 
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.os.CancellationSignal
+import java.util.concurrent.Executor
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.AndroidKeyStoreStandin
 import standin.Standins
 
@@ -30,4 +38,26 @@ object Host {
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         }
     }
+}
+
+/**
+ * The fingerprint sensor: Robolectric's prompt shadow answers a success with no CryptoObject; a
+ * sensor hands back the one the app's prompt was shown with, its cipher now authorised.
+ */
+@Implements(BiometricPrompt::class)
+class FingerprintSensor : ShadowBiometricPrompt() {
+    @Implementation
+    override fun authenticate(
+        crypto: BiometricPrompt.CryptoObject, cancel: CancellationSignal, executor: Executor,
+        callback: BiometricPrompt.AuthenticationCallback,
+    ) = super.authenticate(crypto, cancel, executor, object : BiometricPrompt.AuthenticationCallback() {
+        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) =
+            callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(
+                BiometricPrompt.AuthenticationResult::class.java,
+                ClassParameter.from(BiometricPrompt.CryptoObject::class.java, crypto),
+                ClassParameter.from(Int::class.javaPrimitiveType, result.authenticationType),
+            ))
+        override fun onAuthenticationError(code: Int, message: CharSequence) = callback.onAuthenticationError(code, message)
+        override fun onAuthenticationFailed() = callback.onAuthenticationFailed()
+    })
 }
