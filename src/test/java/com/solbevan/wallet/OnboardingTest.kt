@@ -109,13 +109,6 @@ class OnboardingTest : AppTest() {
     }
 }
 
-/** Taps a control further down a scrolling screen. */
-fun AppTest.tapBelow(text: String, substring: Boolean = false) {
-    waitFor(text, substring = substring)
-    rule.onAllNodes(hasText(text, substring = substring))[0].performScrollTo().performClick()
-    rule.waitForIdle()
-}
-
 /** On Restore, as a user: copies [text] to the clipboard and taps Paste. */
 fun AppTest.paste(text: String) {
     app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("seed", text))

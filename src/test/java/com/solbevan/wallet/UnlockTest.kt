@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 class UnlockTest : AppTest() {
     @Test fun wrongPinIsCountedThenTheRightOneUnlocks() {
