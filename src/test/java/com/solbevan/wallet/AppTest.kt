@@ -2,7 +2,9 @@ package com.solbevan.wallet
 
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.pelrador.Mnemonic
 import org.pelrador.WordCount
@@ -62,6 +65,22 @@ abstract class AppTest {
         // Run what those writes posted to the main thread (Compose's apply-notification
         // dispatch) before Robolectric drops it: a dropped one leaves the next test never idle.
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Compose applies state written outside composition through one main-thread post for the whole
+     * process. A background write landing after a test has its post dropped by Robolectric, and no
+     * later test would see a click's or a sync's writes; so each test applies them itself, from
+     * before the compose rule first waits for idle.
+     */
+    @get:Rule(order = -2) val stateWrites = object : ExternalResource() {
+        private var observer: ObserverHandle? = null
+        override fun before() {
+            Snapshot.sendApplyNotifications()
+            val main = Handler(Looper.getMainLooper())
+            observer = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+        }
+        override fun after() { observer?.dispose() }
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
