@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -85,7 +86,10 @@ class StartApp {
     private fun tap(text: String) {
         val nodes = rule.onAllNodes(hasText(text).or(hasContentDescription(text)))
         val matches = nodes.fetchSemanticsNodes().size
-        (if (matches > 0) nodes[0] else rule.onAllNodes(hasText(text, substring = true))[0]).performClick()
+        val node = if (matches > 0) nodes[0] else rule.onAllNodes(hasText(text, substring = true))[0]
+        // A control further down a scrolling screen is scrolled to first, as a person would.
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     /** Lets the app's coroutines and the stand-ins run for [seconds] of real and clock time. */
