@@ -12,7 +12,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
+import androidx.work.impl.WorkManagerImpl
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import androidx.test.core.app.ApplicationProvider
@@ -59,6 +61,12 @@ abstract class AppTest {
         PendingDeepLink.acknowledged()
         // The next test's Application opens its own vault file, as a new process would.
         SeedVault::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(SeedVault, null)
+        // So are androidx.startup's record of what it started and the WorkManager it started; the
+        // next launch's startup provider starts a new one.
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            WorkManagerImpl::class.java to "sDefaultInstance").forEach { (type, field) ->
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         // Robolectric drops the main looper's queue between tests, and with it Compose's pending
         // apply of the state that the lines above changed.
         Snapshot.sendApplyNotifications()
@@ -129,6 +137,7 @@ abstract class AppTest {
     /** A new launch, as after the process ended: the app's state is dropped and the vault read again. */
     fun relaunch() {
         endProcess()
+        phone()
         SeedVault.init(app)
         launch()
     }

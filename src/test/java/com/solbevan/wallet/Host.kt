@@ -1,10 +1,13 @@
 package com.solbevan.wallet
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
 import java.util.concurrent.Executor
+import org.robolectric.Robolectric
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -30,9 +33,17 @@ class HostPlugin : TestEnvironmentLifecyclePlugin {
     }
 }
 
-/** What a phone has and Robolectric lacks once the Application exists: an enrolled strong fingerprint. */
+/**
+ * What a phone has and Robolectric lacks once the Application exists: the manifest's content
+ * providers started (androidx.startup's brings up WorkManager) and an enrolled strong fingerprint.
+ */
 object Host {
     fun phone(app: Application) {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            .providers?.forEach {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+            }
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
             setCanAuthenticate(true)
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)

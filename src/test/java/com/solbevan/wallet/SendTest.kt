@@ -111,18 +111,18 @@ class SendTest : AppTest() {
     }
 
     private fun getTx(txid: String) = """{"id":1,"method":"blockchain.transaction.get","params":["$txid"]}"""
+}
 
-    /** A camera frame whose luminance plane shows [text] as a QR code. */
-    private fun frameOf(text: String): ImageProxy {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-        val luma = ByteArray(m.width * m.height) { if (m[it % m.width, it / m.width]) 0 else -1 }
-        fun <T> proxy(type: Class<T>, answer: (String) -> Any?): T =
-            type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ -> answer(method.name) })
-        val plane = proxy(ImageProxy.PlaneProxy::class.java) {
-            when (it) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> m.width; "getPixelStride" -> 1; else -> null }
-        }
-        return proxy(ImageProxy::class.java) {
-            when (it) { "getPlanes" -> arrayOf(plane); "getWidth" -> m.width; "getHeight" -> m.height; else -> null }
-        }
+/** A camera frame whose luminance plane shows [text] as a QR code. */
+fun frameOf(text: String): ImageProxy {
+    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+    val luma = ByteArray(m.width * m.height) { if (m[it % m.width, it / m.width]) 0 else -1 }
+    fun <T> proxy(type: Class<T>, answer: (String) -> Any?): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ -> answer(method.name) })
+    val plane = proxy(ImageProxy.PlaneProxy::class.java) {
+        when (it) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> m.width; "getPixelStride" -> 1; else -> null }
+    }
+    return proxy(ImageProxy::class.java) {
+        when (it) { "getPlanes" -> arrayOf(plane); "getWidth" -> m.width; "getHeight" -> m.height; else -> null }
     }
 }

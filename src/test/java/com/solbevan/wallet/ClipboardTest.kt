@@ -1,0 +1,47 @@
+package com.solbevan.wallet
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Looper
+import androidx.work.WorkManager
+import com.solbevan.wallet.data.BdkWallet
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Receive's copy, then WorkManager (started by the manifest's startup provider) wipes 60 s later. */
+class ClipboardTest : AppTest() {
+    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
+    private fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
+
+    private fun copyReceiveAddress(): String {
+        unlockedHome()
+        tap("Receive")
+        val address = BdkWallet.receiveAddress!!
+        tap(address)
+        assertEquals(address, clip())
+        return address
+    }
+
+    /** A minute passes on the phone's clock, running WorkManager's delayed work on the main looper. */
+    private fun aMinutePasses(until: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        until()
+    }
+
+    @Test fun theCopiedAddressIsWipedAfterAMinute() {
+        copyReceiveAddress()
+        aMinutePasses { clip() == null }
+    }
+
+    @Test fun textCopiedMeanwhileIsLeftAlone() {
+        copyReceiveAddress()
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "meet at noon"))
+        aMinutePasses {
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork("wallet-clipboard-clear").get()
+                .let { it.isNotEmpty() && it.all { work -> work.state.isFinished } }
+        }
+        assertEquals("meet at noon", clip())
+    }
+}
