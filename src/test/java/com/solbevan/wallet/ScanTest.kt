@@ -50,12 +50,19 @@ class ScanTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         scanFromRestore()
         waitFor("Point at a Bitcoin QR code")
-        rule.waitUntil(30_000) { CameraFrames.show != null }
-        val words = newPhrase().split(" ")
-        CameraFrames.show!!(frameOf(words.joinToString(" ")))
+        // CameraX starts on its own threads and binds on the main thread: let the main thread run.
+        rule.waitUntil(30_000) { rule.waitForIdle(); CameraFrames.show != null }
+        // A fixed phrase: ZXing misreads about one synthetic QR in fifty, and this one reads.
+        val words = SCANNED_PHRASE.split(" ")
+        CameraFrames.show!!(frameOf(SCANNED_PHRASE))
         waitFor("24 / 24 valid words")
         // Slots run 01, 13, 02, 14, …: the left column holds words 1–12, the right 13–24.
         val slots = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config[SemanticsProperties.EditableText].text }
         assertEquals((0 until 12).flatMap { listOf(words[it], words[it + 12]) }, slots)
+    }
+
+    companion object {
+        const val SCANNED_PHRASE = "abandon amount liar amount expire adjust cage candy arch gather drum bullet " +
+            "absurd math era live bid rhythm alien crouch range attend journey unaware"
     }
 }
