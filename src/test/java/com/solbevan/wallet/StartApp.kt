@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,9 +28,11 @@ import kotlinx.coroutines.test.TestCoroutineScheduler
 import androidx.test.core.app.ApplicationProvider
 import com.solbevan.wallet.data.BdkWallet
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import standin.Standins
@@ -96,6 +99,8 @@ class StartApp {
     private fun settle(seconds: Long) {
         repeat((seconds * 10).toInt()) {
             rule.mainClock.advanceTimeBy(100)
+            // The phone's clock, which WorkManager's delayed work (the clipboard wipe) waits on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
         rule.waitForIdle()
