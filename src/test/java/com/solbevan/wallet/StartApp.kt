@@ -16,9 +16,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.Standins
 
@@ -42,8 +44,11 @@ import standin.Standins
  * Robolectric as the host. WalletApplication starts, then MainActivity from the LAUNCHER intent, or
  * from a VIEW intent when -Duri=bitcoin:... is given. -Dsteps="tap:TEXT;pin:123456;type:TEXT;
  * clip:TEXT;mine:N;wait:SECONDS" acts as a person would. The screen's text is printed after each
- * step and a screenshot is saved to target/start.png.
+ * step and a screenshot is saved to target/start.png. The phone is 320 dp wide, as Robolectric lays
+ * out a dialog holding a text field wider than that in an endless loop (robolectric/robolectric#8460),
+ * and tall enough that Settings needs no scrolling.
  */
+@Config(qualifiers = "w320dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +71,7 @@ class StartApp {
                 when (kind) {
                     "tap" -> tap(arg)
                     "pin" -> arg.forEach { tap(it.toString()) }
-                    "type" -> rule.onNode(isFocused().and(hasSetTextAction())).performTextInput(arg)
+                    "type" -> textField().performTextInput(arg)
                     "clip" -> app.getSystemService(ClipboardManager::class.java)!!
                         .setPrimaryClip(ClipData.newPlainText("start", arg))
                     "mine" -> Standins.electrum.mineTo(BdkWallet.receiveAddress!!, arg.toInt())
@@ -95,6 +100,10 @@ class StartApp {
         node.performClick()
     }
 
+    /** The focused text field, else the last one on the screen (a dialog's, when one is open). */
+    private fun textField() = if (rule.onAllNodes(isFocused().and(hasSetTextAction())).fetchSemanticsNodes().isNotEmpty())
+        rule.onNode(isFocused().and(hasSetTextAction())) else rule.onAllNodes(hasSetTextAction()).onLast()
+
     /** Lets the app's coroutines and the stand-ins run for [seconds] of real and clock time. */
     private fun settle(seconds: Long) {
         repeat((seconds * 10).toInt()) {
@@ -107,7 +116,7 @@ class StartApp {
     }
 }
 
-/** Every text on the screen, one line each, in layout order. */
+/** Every text on the screen and any dialog over it, one line each, in layout order. */
 fun screenText(rule: ComposeTestRule): String {
     val lines = mutableListOf<String>()
     fun walk(node: SemanticsNode) {
@@ -115,6 +124,6 @@ fun screenText(rule: ComposeTestRule): String {
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "[${it.text}]" }
         node.children.forEach(::walk)
     }
-    walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return lines.joinToString("\n")
 }
