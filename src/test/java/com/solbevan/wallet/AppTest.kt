@@ -19,6 +19,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import androidx.test.core.app.ApplicationProvider
 import com.solbevan.wallet.data.BdkWallet
+import com.solbevan.wallet.data.DevSettings
 import com.solbevan.wallet.data.OnboardingSession
 import com.solbevan.wallet.data.PendingDeepLink
 import com.solbevan.wallet.data.SeedVault
@@ -59,6 +60,9 @@ abstract class AppTest {
         OnboardingSession.wipeSeed()
         SendDraft.clear()
         PendingDeepLink.acknowledged()
+        DevSettings.devUnlocked = false
+        DevSettings.simulateLowDisk = false
+        DevSettings.simulateNetworkDown = false
         // The next test's Application opens its own vault file, as a new process would.
         SeedVault::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(SeedVault, null)
         // So are androidx.startup's record of what it started and the WorkManager it started; the

@@ -8,10 +8,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.solbevan.wallet.data.DevSettings
 import com.solbevan.wallet.data.NetworkConfig
 import com.solbevan.wallet.data.SeedVault
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -24,11 +22,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 // tall enough to show all of Settings: under Robolectric a tap after a swipe only stops the fling.
 @Config(qualifiers = "w320dp-h1600dp")
 class SettingsTest : AppTest() {
-    @After fun devOff() {
-        DevSettings.devUnlocked = false
-        DevSettings.simulateLowDisk = false
-    }
-
     private fun settings(): String = unlockedHome().also { tap("Settings"); waitFor("DANGER ZONE") }
 
     private fun dialogField(i: Int) = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]

@@ -101,8 +101,9 @@ class StartApp {
     }
 
     /** The focused text field, else the last one on the screen (a dialog's, when one is open). */
-    private fun textField() = if (rule.onAllNodes(isFocused().and(hasSetTextAction())).fetchSemanticsNodes().isNotEmpty())
-        rule.onNode(isFocused().and(hasSetTextAction())) else rule.onAllNodes(hasSetTextAction()).onLast()
+    private fun textField() = rule.onAllNodes(isFocused().and(hasSetTextAction())).let { focused ->
+        if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0] else rule.onAllNodes(hasSetTextAction()).onLast()
+    }
 
     /** Lets the app's coroutines and the stand-ins run for [seconds] of real and clock time. */
     private fun settle(seconds: Long) {
