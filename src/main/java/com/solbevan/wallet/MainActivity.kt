@@ -27,8 +27,9 @@ class MainActivity : FragmentActivity() {
         AddressBook.init(applicationContext)
         // network config
         NetworkConfig.init(applicationContext)
-        // deep link delivered with the launching intent
-        PendingDeepLink.consume(intent?.data)
+        // deep link delivered with the launching intent; a recreated activity (saved state) has
+        // handled it already
+        if (savedInstanceState == null) PendingDeepLink.consume(intent?.data)
         // Runs after the inits and the deep-link consume, so the first composition already sees
         // loaded data and any pending link.
         setContent { WalletApp() }

@@ -99,6 +99,12 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
     }
 
+    /** The activity recreated with its saved state, as after a rotation. */
+    fun recreate() {
+        scenario!!.recreate()
+        rule.waitForIdle()
+    }
+
     private fun matching(text: String): SemanticsMatcher = hasText(text).or(hasContentDescription(text))
 
     fun waitFor(text: String, timeoutMs: Long = 30_000, substring: Boolean = false) = rule.waitUntil(timeoutMs) {

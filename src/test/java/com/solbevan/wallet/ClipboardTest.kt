@@ -4,9 +4,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.solbevan.wallet.data.BdkWallet
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -31,7 +34,13 @@ class ClipboardTest : AppTest() {
     }
 
     @Test fun theCopiedAddressIsWipedAfterAMinute() {
-        copyReceiveAddress()
+        val address = copyReceiveAddress()
+        // WorkManager keeps the wipe's input on disk: it holds no copy of the text.
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("wallet-clipboard-clear").get().single()
+        val input = CompletableFuture.supplyAsync {
+            WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input
+        }.get()
+        assertFalse(input.keyValueMap.values.any { it.toString().contains(address) })
         aMinutePasses { clip() == null }
     }
 

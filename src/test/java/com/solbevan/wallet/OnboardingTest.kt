@@ -41,8 +41,12 @@ class OnboardingTest : AppTest() {
         val seed = toVerify()
         assertEquals(24, seed.size)
         assertTrue(seed.all { shows(it) })
+        tapBelow("Copy to clipboard (one-time)")
+        assertEquals(seed.joinToString(" "), clip())
         tapBelow("I've written it down")
         waitFor("Verify your phrase")
+        // Leaving the seed before its ten seconds are up clears the clipboard then.
+        assertTrue(clip().isNullOrEmpty())
         // The words at the asked positions, as read off the paper.
         OnboardingSession.verifyIndices!!.forEachIndexed { i, idx -> type(i, seed[idx - 1]) }
         tapBelow("Check words")
@@ -102,6 +106,8 @@ class OnboardingTest : AppTest() {
         waitFor("Your seed phrase")
         return OnboardingSession.seedWords!!
     }
+
+    private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 
     private fun type(field: Int, text: String) {
         rule.onAllNodes(hasSetTextAction())[field].performTextInput(text)

@@ -47,7 +47,7 @@ class SendTest : AppTest() {
         field(1).performTextInput("60")
         waitFor("More than your", substring = true)
         rule.onAllNodes(hasText("Review")).onFirst().assertIsNotEnabled()
-        field(1).performTextReplacement("0.25")
+        field(1).performTextReplacement("0.29")
         tapBelow("Economy")
         tapBelow("Save to book")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Shop")
@@ -55,7 +55,7 @@ class SendTest : AppTest() {
         waitFor("Saved")
         assertEquals("Shop", AddressBook.find(TESTNET_ADDR)?.label)
         tapBelow("Review")
-        waitFor("0.25000000")
+        waitFor("0.29000000")
         assertTrue(shows("1 sat/vB", substring = true))
         tap("Send now")
         waitFor("Broadcast.", 60_000)
@@ -74,6 +74,8 @@ class SendTest : AppTest() {
         fundedHome()
         val txid = runBlocking { BdkWallet.sendTo(TESTNET_ADDR, 10_000_000u, 1f) }
         tap("pending · waiting for confirmation")
+        waitFor("Bump fee")
+        assertFalse(shows("REGTEST: AWAITING A BLOCK")) // a testnet wallet
         tapBelow("Bump fee")
         tap("Confirm replacement")
         waitFor("BUMPED →", 60_000, substring = true)
@@ -96,6 +98,11 @@ class SendTest : AppTest() {
         waitFor("Step 1 of 2", 60_000)
         assertTrue(shows(TESTNET_ADDR))
         assertEquals(29_000_000uL, SendDraft.amountSats)
+        // Back on Home, a recreated activity (its intent still holding the link) stays there.
+        tap("Back")
+        waitFor("Receive")
+        recreate()
+        assertFalse(shows("Step 1 of 2"))
     }
 
     @Test fun scannedPaymentQrFillsTheRecipient() {
@@ -105,7 +112,8 @@ class SendTest : AppTest() {
         waitFor("Step 1 of 2", 60_000)
         field(0).performTextReplacement("")
         assertFalse(shows(TESTNET_ADDR))
-        QrAnalyzer { QrScanResult.deliver(it) }.analyze(frameOf("bitcoin:$TESTNET_ADDR?amount=0.01"))
+        // A camera's frame pads each row but the last; a QR may spell the scheme in capitals.
+        QrAnalyzer { QrScanResult.deliver(it) }.analyze(frameOf("Bitcoin:$TESTNET_ADDR?amount=0.01", rowPadding = 16))
         waitFor(TESTNET_ADDR)
         assertTrue(shows("Valid"))
     }
@@ -113,14 +121,15 @@ class SendTest : AppTest() {
     private fun getTx(txid: String) = """{"id":1,"method":"blockchain.transaction.get","params":["$txid"]}"""
 }
 
-/** A camera frame whose luminance plane shows [text] as a QR code. */
-fun frameOf(text: String): ImageProxy {
+/** A camera frame whose luminance plane shows [text] as a QR code, rows [rowPadding] bytes apart. */
+fun frameOf(text: String, rowPadding: Int = 0): ImageProxy {
     val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-    val luma = ByteArray(m.width * m.height) { if (m[it % m.width, it / m.width]) 0 else -1 }
+    val stride = m.width + rowPadding
+    val luma = ByteArray(stride * (m.height - 1) + m.width) { if (it % stride >= m.width || m[it % stride, it / stride]) 0 else -1 }
     fun <T> proxy(type: Class<T>, answer: (String) -> Any?): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ -> answer(method.name) })
     val plane = proxy(ImageProxy.PlaneProxy::class.java) {
-        when (it) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> m.width; "getPixelStride" -> 1; else -> null }
+        when (it) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> stride; "getPixelStride" -> 1; else -> null }
     }
     return proxy(ImageProxy::class.java) {
         when (it) { "getPlanes" -> arrayOf(plane); "getWidth" -> m.width; "getHeight" -> m.height; else -> null }

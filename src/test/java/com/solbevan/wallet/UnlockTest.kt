@@ -66,9 +66,12 @@ class UnlockTest : AppTest() {
         pin(PIN)
         home()
 
+        // Earlier wrong PINs; a fingerprint unlock clears them as a PIN unlock does.
+        app.getSharedPreferences("pin_attempts_v1", Context.MODE_PRIVATE).edit().putInt("consecutive_fails", 3).commit()
         tap("Lock")
         answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         home()
+        assertEquals(0, PinPolicy.consecutiveFails(app))
     }
 
     /** A wrong PIN, then [answer] on screen and the dots cleared. */

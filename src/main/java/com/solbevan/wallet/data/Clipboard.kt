@@ -41,11 +41,11 @@ object Clipboard {
         // clipboard holds that earlier text.
         if (!autoClear) return
 
-        // The worker receives the copied text so it can clear only while the clipboard still holds
-        // exactly that string.
+        // The worker receives a digest of the copied text, never the text, which WorkManager stores
+        // on disk; it clears only while the clipboard still holds exactly that string.
         val work = OneTimeWorkRequestBuilder<ClipboardClearWorker>()
             .setInitialDelay(CLEAR_AFTER_SECONDS, TimeUnit.SECONDS)
-            .setInputData(workDataOf(ClipboardClearWorker.KEY_EXPECTED to text))
+            .setInputData(workDataOf(ClipboardClearWorker.KEY_EXPECTED to ClipboardClearWorker.digest(text)))
             .build()
         // One unique name with REPLACE means a newer copy cancels the pending wipe and restarts
         // the 60-second delay for the new text.

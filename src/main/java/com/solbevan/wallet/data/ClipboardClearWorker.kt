@@ -6,10 +6,12 @@ import android.content.Context
 import android.os.Build
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import java.security.MessageDigest
+import java.util.Base64
 
 /**
  * Wipes the system clipboard after `CLEAR_AFTER_SECONDS` — but only
- * if it still contains the string we originally placed there. If the
+ * if it still contains the string we originally placed there (or can't be read). If the
  * user copied something else in the interim, we leave that alone.
  *
  * Invoked by [Clipboard.copy] via WorkManager.
@@ -26,12 +28,13 @@ class ClipboardClearWorker(
         val cm = applicationContext.getSystemService(Context.CLIPBOARD_SERVICE)
             as ClipboardManager
 
-        // A failed read yields null, which never equals expected, so nothing is cleared.
+        // A failed read yields null. Android 10+ refuses clipboard reads to an app in the
+        // background, so a null read may still hide the copied text and is cleared too.
         val current = runCatching {
             cm.primaryClip?.getItemAt(0)?.text?.toString()
         }.getOrNull()
 
-        if (current == expected) {
+        if (current == null || digest(current) == expected) {
             runCatching {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     cm.clearPrimaryClip()
@@ -48,5 +51,9 @@ class ClipboardClearWorker(
 
     companion object {
         const val KEY_EXPECTED = "expected"
+
+        /** SHA-256 of [text], so the work's stored input never holds the copied text itself. */
+        fun digest(text: String): String =
+            Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.toByteArray()))
     }
 }

@@ -66,10 +66,10 @@ fun PinSetScreen(onSet: suspend (pin: String) -> Unit) {
                     onSet(pin)
                 } else {
                     // The six red dots and the message stay up for 450 ms before everything
-                    // resets. The user then starts again from Enter, not just the confirmation.
+                    // resets (at once if a key cancels the wait). The user then starts again from
+                    // Enter, not just the confirmation.
                     error = true
-                    delay(450)
-                    pin = ""; firstPin = ""; step = PinStep.Enter; error = false
+                    try { delay(450) } finally { pin = ""; firstPin = ""; step = PinStep.Enter; error = false }
                 }
             }
         }

@@ -66,6 +66,8 @@ fun SeedVerifyScreen(
     var entered by remember { mutableStateOf<Map<Int, String>>(targets.associateWith { "" }.toMutableMap()) }
     var confirmedSet by remember { mutableStateOf<Set<Int>>(emptySet()) }
     var failedCheck by remember { mutableStateOf(0) }
+    // The entries the last check found wrong; a word typed or edited since is not marked.
+    var wrongEntries by remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
     fun checkNow() {
         // Confirmed words are never sent again, and blank fields are skipped so they are not
         // marked wrong.
@@ -83,6 +85,7 @@ fun SeedVerifyScreen(
         // This counts only checks with a wrong entry. It is only read as "> 0" to turn on
         // wrong-word marking.
         if (wrong.isNotEmpty()) failedCheck++
+        wrongEntries = toCheck.filterKeys { it in wrong }
     }
     // confirmedSet holds only keys of entered, which are the target indices, so equal sizes mean
     // every target is confirmed.
@@ -131,7 +134,7 @@ fun SeedVerifyScreen(
                 },
                 isCorrect = idx in confirmedSet,
                 isWrong = failedCheck > 0 && idx !in confirmedSet &&
-                    entered[idx]?.trim()?.isNotEmpty() == true,
+                    entered[idx]?.trim()?.isNotEmpty() == true && entered[idx] == wrongEntries[idx],
             )
             Spacer(Modifier.height(WalletSpace.md))
         }

@@ -26,10 +26,11 @@ internal class QrAnalyzer(
             val buffer = plane.buffer
             val data = ByteArray(buffer.remaining())
             buffer.get(data)
-            // The width is rowStride, so any row padding bytes are scanned as part of the image.
+            // Rows are rowStride apart; only the image's width of each is scanned, so row padding
+            // is skipped and a last row without padding still fits.
             val source = PlanarYUVLuminanceSource(
                 data, plane.rowStride, image.height,
-                0, 0, plane.rowStride, image.height, false,
+                0, 0, image.width, image.height, false,
             )
             val bmp = BinaryBitmap(HybridBinarizer(source))
             val result = reader.decode(bmp, hints)

@@ -5,6 +5,7 @@ import android.content.Context
 import com.solbevan.wallet.data.AddressBook
 import com.solbevan.wallet.data.BdkWallet
 import com.solbevan.wallet.data.SendDraft
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun broadcastTransaction(
     address: String,
@@ -15,7 +16,7 @@ internal suspend fun broadcastTransaction(
     setPhase: (Phase) -> Unit,
     setError: (String?) -> Unit,
 ) {
-    // Any exception from sendTo ends in the Error phase; a null exception message falls back to a
+    // Any exception from sendTo but cancellation ends in the Error phase; a null exception message falls back to a
     // fixed text.
     runCatching { BdkWallet.sendTo(address, amountSats, feeRate) }
         .onSuccess { result ->
@@ -26,6 +27,8 @@ internal suspend fun broadcastTransaction(
             setPhase(Phase.Success)
         }
         .onFailure { e ->
+            // A cancelled send (the screen left) is no broadcast error.
+            if (e is CancellationException) throw e
             setError(e.message ?: "Broadcast failed")
             setPhase(Phase.Error)
         }

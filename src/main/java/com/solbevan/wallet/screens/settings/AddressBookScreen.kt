@@ -460,7 +460,7 @@ private fun SaveDialog(
                 // below the field.
                 if (check == AddressCheck.WrongNetwork) {
                     Text(
-                        "Wrong network — needs a bcrt1 (regtest) address.",
+                        "Wrong network — needs a ${NetworkConfig.current.net.displayName} address.",
                         color = WalletColors.neg, fontSize = 12.sp, fontFamily = geist,
                     )
                 } else if (check == AddressCheck.Malformed) {

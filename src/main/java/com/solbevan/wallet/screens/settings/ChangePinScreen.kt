@@ -74,10 +74,8 @@ fun ChangePinScreen(onBack: () -> Unit, onDone: () -> Unit) {
                 } else {
                     error = true
                     // Keeps the red dots and error text on screen for 450 ms before the entry is
-                    // cleared.
-                    delay(450)
-                    pin = ""
-                    error = false
+                    // cleared (at once if a key cancels the wait).
+                    try { delay(450) } finally { pin = ""; error = false }
                 }
             }
             Step.NewFirst -> {
@@ -89,11 +87,7 @@ fun ChangePinScreen(onBack: () -> Unit, onDone: () -> Unit) {
                 // On a mismatch only the new PIN is re-picked; the verified current PIN is kept.
                 if (pin != firstNew) {
                     error = true
-                    delay(450)
-                    pin = ""
-                    firstNew = ""
-                    step = Step.NewFirst
-                    error = false
+                    try { delay(450) } finally { pin = ""; firstNew = ""; step = Step.NewFirst; error = false }
                 } else {
                     working = true
                     val changed = SeedVault.changePin(currentPin, pin)

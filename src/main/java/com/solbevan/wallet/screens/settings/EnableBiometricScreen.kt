@@ -82,10 +82,8 @@ fun EnableBiometricScreen(onBack: () -> Unit, onDone: () -> Unit) {
         } else {
             wrongPin = true
             // Keeps the red dots and "Wrong PIN." visible for 450 ms. Extra digits are ignored
-            // meanwhile because the PIN is still six long.
-            delay(450)
-            pin = ""
-            wrongPin = false
+            // meanwhile because the PIN is still six long; a backspace ends the wait at once.
+            try { delay(450) } finally { pin = ""; wrongPin = false }
         }
     }
 

@@ -102,11 +102,9 @@ fun SeedReauthScreen(
         if (mek != null) onApproved()
         else {
             error = true
-            // Keeps the red dots on screen for 450 ms before the PIN clears. The reset of pin then
-            // restarts this effect with an empty PIN.
-            delay(450)
-            pin = ""
-            error = false
+            // Keeps the red dots on screen for 450 ms before the PIN clears (at once if a key cancels
+            // the wait). The reset of pin then restarts this effect with an empty PIN.
+            try { delay(450) } finally { pin = ""; error = false }
         }
     }
 
@@ -114,7 +112,8 @@ fun SeedReauthScreen(
     // is state and is read at the time of the call.
     val onKey: (Int) -> Unit = remember(inFlight) {
         { digit ->
-            if (!inFlight && pin.length < 6) pin += digit
+            // A new digit starts a new attempt, so an earlier failure's message goes.
+            if (!inFlight && pin.length < 6) { pin += digit; error = false }
         }
     }
     val onDel: () -> Unit = remember(inFlight) {
@@ -208,6 +207,7 @@ fun SeedReauthScreen(
                     onClick = onUseFingerprint,
                     variant = BtnVariant.Primary,
                     size    = BtnSize.Sm,
+                    enabled = !inFlight,
                 )
             }
             Spacer(Modifier.height(WalletSpace.md))
