@@ -16,8 +16,8 @@ internal suspend fun broadcastTransaction(
     setPhase: (Phase) -> Unit,
     setError: (String?) -> Unit,
 ) {
-    // Any exception from sendTo but cancellation ends in the Error phase; a null exception message falls back to a
-    // fixed text.
+    // Any exception from sendTo but cancellation ends in the Error phase; a null exception message
+    // falls back to a fixed text.
     runCatching { BdkWallet.sendTo(address, amountSats, feeRate) }
         .onSuccess { result ->
             setTxid(result)
