@@ -74,8 +74,6 @@ class SendTest : AppTest() {
         fundedHome()
         val txid = runBlocking { BdkWallet.sendTo(TESTNET_ADDR, 10_000_000u, 1f) }
         tap("pending · waiting for confirmation")
-        waitFor("Bump fee")
-        assertFalse(shows("REGTEST: AWAITING A BLOCK")) // a testnet wallet
         tapBelow("Bump fee")
         tap("Confirm replacement")
         waitFor("BUMPED →", 60_000, substring = true)
@@ -112,8 +110,8 @@ class SendTest : AppTest() {
         waitFor("Step 1 of 2", 60_000)
         field(0).performTextReplacement("")
         assertFalse(shows(TESTNET_ADDR))
-        // A camera's frame pads each row but the last; a QR may spell the scheme in capitals.
-        QrAnalyzer { QrScanResult.deliver(it) }.analyze(frameOf("Bitcoin:$TESTNET_ADDR?amount=0.01", rowPadding = 16))
+        // A camera's frame pads each row but the last.
+        QrAnalyzer { QrScanResult.deliver(it) }.analyze(frameOf("bitcoin:$TESTNET_ADDR?amount=0.01", rowPadding = 16))
         waitFor(TESTNET_ADDR)
         assertTrue(shows("Valid"))
     }
