@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.solbevan.wallet.data.BdkWallet
+import com.solbevan.wallet.data.Clipboard
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
@@ -16,14 +17,13 @@ import org.robolectric.Shadows.shadowOf
 /** Receive's copy, then WorkManager (started by the manifest's startup provider) wipes 60 s later. */
 class ClipboardTest : AppTest() {
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
-    private fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
 
     private fun copyReceiveAddress(): String {
         unlockedHome()
         tap("Receive")
         val address = BdkWallet.receiveAddress!!
         tap(address)
-        assertEquals(address, clip())
+        assertEquals(address, Clipboard.read(app))
         return address
     }
 
@@ -41,7 +41,7 @@ class ClipboardTest : AppTest() {
             WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input
         }.get()
         assertFalse(input.keyValueMap.values.any { it.toString().contains(address) })
-        aMinutePasses { clip() == null }
+        aMinutePasses { Clipboard.read(app) == null }
     }
 
     @Test fun textCopiedMeanwhileIsLeftAlone() {
@@ -51,6 +51,6 @@ class ClipboardTest : AppTest() {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork("wallet-clipboard-clear").get()
                 .let { it.isNotEmpty() && it.all { work -> work.state.isFinished } }
         }
-        assertEquals("meet at noon", clip())
+        assertEquals("meet at noon", Clipboard.read(app))
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.solbevan.wallet.data.BdkWallet
+import com.solbevan.wallet.data.Clipboard
 import com.solbevan.wallet.data.OnboardingSession
 import com.solbevan.wallet.data.SeedVault
 import kotlinx.coroutines.runBlocking
@@ -42,11 +43,11 @@ class OnboardingTest : AppTest() {
         assertEquals(24, seed.size)
         assertTrue(seed.all { shows(it) })
         tapBelow("Copy to clipboard (one-time)")
-        assertEquals(seed.joinToString(" "), clip())
+        assertEquals(seed.joinToString(" "), Clipboard.read(app))
         tapBelow("I've written it down")
         waitFor("Verify your phrase")
         // Leaving the seed before its ten seconds are up clears the clipboard then.
-        assertTrue(clip().isNullOrEmpty())
+        assertTrue(Clipboard.read(app).isNullOrEmpty())
         // The words at the asked positions, as read off the paper.
         OnboardingSession.verifyIndices!!.forEachIndexed { i, idx -> type(i, seed[idx - 1]) }
         tapBelow("Check words")
@@ -106,8 +107,6 @@ class OnboardingTest : AppTest() {
         waitFor("Your seed phrase")
         return OnboardingSession.seedWords!!
     }
-
-    private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 
     private fun type(field: Int, text: String) {
         rule.onAllNodes(hasSetTextAction())[field].performTextInput(text)

@@ -67,7 +67,7 @@ class UnlockTest : AppTest() {
         home()
 
         // Earlier wrong PINs; a fingerprint unlock clears them as a PIN unlock does.
-        app.getSharedPreferences("pin_attempts_v1", Context.MODE_PRIVATE).edit().putInt("consecutive_fails", 3).commit()
+        repeat(3) { PinPolicy.recordFail(app) }
         tap("Lock")
         answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         home()
