@@ -117,25 +117,25 @@ fun WalletNavHost(navController: NavHostController) {
             ReceiveScreen(onBack = { navController.popBackStack() })
         }
         composable("send") {
-            WalletNavHostEntry11(navController, this, it)
+            SendRoute(navController, this, it)
         }
         composable("send-review") {
-            WalletNavHostEntry12(navController, this, it)
+            SendReviewRoute(navController, this, it)
         }
         composable("settings") {
-            WalletNavHostEntry13(navController, this, it)
+            SettingsRoute(navController, this, it)
         }
 
         composable("settings/address-book") {
-            WalletNavHostEntry14(navController, this, it)
+            AddressBookRoute(navController, this, it)
         }
 
         composable("settings/change-pin") {
-            WalletNavHostEntry15(navController, this, it)
+            ChangePinRoute(navController, this, it)
         }
 
         composable("settings/enable-biometric") {
-            WalletNavHostEntry16(navController, this, it)
+            EnableBiometricRoute(navController, this, it)
         }
 
         composable("settings/coins") {

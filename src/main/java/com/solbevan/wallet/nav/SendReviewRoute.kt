@@ -13,7 +13,7 @@ import com.solbevan.wallet.screens.send.SendReviewScreen
  * untouched.
  */
 @Composable
-internal fun WalletNavHostEntry12(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+internal fun SendReviewRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
                                                 // Sending and cancelling both finish the flow. The
                                                 // draft is cleared and the stack unwinds to home,

@@ -17,7 +17,7 @@ import com.solbevan.wallet.screens.settings.SettingsScreen
  * Route body for settings. Each option pushes its own "settings/..." route on top of this entry.
  */
 @Composable
-internal fun WalletNavHostEntry13(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+internal fun SettingsRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 // The context is captured here because a
                                                 // CompositionLocal can only be read during
                                                 // composition, not inside the click lambda below.

@@ -12,7 +12,7 @@ import com.solbevan.wallet.screens.settings.AddressBookScreen
  * it.
  */
 @Composable
-internal fun WalletNavHostEntry14(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+internal fun AddressBookRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
                                                 AddressBookScreen(onBack = onBack)
 }

@@ -12,7 +12,7 @@ import com.solbevan.wallet.screens.settings.EnableBiometricScreen
  * screen underneath unchanged.
  */
 @Composable
-internal fun WalletNavHostEntry16(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+internal fun EnableBiometricRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
                                                 val onCancel: () -> Unit = { navController.popBackStack() }
                                                 EnableBiometricScreen(onBack = onBack, onDone = onCancel)

@@ -13,7 +13,7 @@ import com.solbevan.wallet.screens.send.SendScreen
  * discarded on the way back to home.
  */
 @Composable
-internal fun WalletNavHostEntry11(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+internal fun SendRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 // Back and Home share this lambda, so both drop the
                                                 // draft before returning to home. Home stays on the
                                                 // stack because inclusive is false.

@@ -12,7 +12,7 @@ import com.solbevan.wallet.screens.settings.ChangePinScreen
  * nothing.
  */
 @Composable
-internal fun WalletNavHostEntry15(navController: NavHostController, animatedScope: AnimatedContentScope, it: NavBackStackEntry) {
+internal fun ChangePinRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
                                                 val onCancel: () -> Unit = { navController.popBackStack() }
                                                 ChangePinScreen(onBack = onBack, onDone = onCancel)
