@@ -8,12 +8,12 @@ import androidx.navigation.NavHostController
 import com.solbevan.wallet.screens.settings.ChangePinScreen
 
 /**
- * Route body for changing the PIN. Back and Cancel behave the same: they pop one entry and clear
+ * Route body for changing the PIN. Back and Done behave the same: they pop one entry and clear
  * nothing.
  */
 @Composable
 internal fun ChangePinRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
-                                                val onCancel: () -> Unit = { navController.popBackStack() }
-                                                ChangePinScreen(onBack = onBack, onDone = onCancel)
+                                                val onDone: () -> Unit = { navController.popBackStack() }
+                                                ChangePinScreen(onBack = onBack, onDone = onDone)
 }

@@ -8,12 +8,12 @@ import androidx.navigation.NavHostController
 import com.solbevan.wallet.screens.settings.EnableBiometricScreen
 
 /**
- * Route body for enabling biometrics. Back and Cancel both pop just this entry and leave the
+ * Route body for enabling biometrics. Back and Done both pop just this entry and leave the
  * screen underneath unchanged.
  */
 @Composable
 internal fun EnableBiometricRoute(navController: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
                                                 val onBack: () -> Unit = { navController.popBackStack() }
-                                                val onCancel: () -> Unit = { navController.popBackStack() }
-                                                EnableBiometricScreen(onBack = onBack, onDone = onCancel)
+                                                val onDone: () -> Unit = { navController.popBackStack() }
+                                                EnableBiometricScreen(onBack = onBack, onDone = onDone)
 }
