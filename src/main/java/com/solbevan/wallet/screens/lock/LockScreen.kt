@@ -140,7 +140,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
             fails = failCount
             // At 20 stored fails the vault is wiped. The counter is then reset, so the next wallet
             // does not start near the limit.
-            if (failCount >= 20) {
+            if (failCount >= PinPolicy.WIPE_THRESHOLD) {
                 SeedVault.wipe()
                 PinPolicy.resetAttempts(ctx)  // forced wipe starts from a fresh slate
                 onForcedWipe()
@@ -204,7 +204,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
         // From 15 fails a wipe banner is shown; 17 fails shows "3 ATTEMPTS BEFORE AUTO-WIPE".
         if (fails >= 15) {
             Spacer(Modifier.height(WalletSpace.md))
-            val attemptsLeft = 20 - fails
+            val attemptsLeft = PinPolicy.WIPE_THRESHOLD - fails
             Column(
                 Modifier
                     .fillMaxWidth()
