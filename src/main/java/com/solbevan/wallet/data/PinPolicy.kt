@@ -126,7 +126,7 @@ object PinPolicy {
      * Returns the epoch-ms time the next attempt is allowed, or null if attempts are free.
      * Pure read; safe to call before showing the keypad on a cold start.
      */
-    fun isLockedOut(ctx: Context): Long? {
+    fun lockedUntil(ctx: Context): Long? {
         val p = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         val until = p.getLong(KEY_LOCKED_UNTIL_MS, 0L)
         // A deadline in the past, or the 0 left by success or reset, counts as not locked.

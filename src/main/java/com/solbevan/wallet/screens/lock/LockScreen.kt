@@ -65,7 +65,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
     // Seeded from the stored count so the warnings survive leaving and reopening the screen.
     var fails by remember { mutableStateOf(PinPolicy.consecutiveFails(ctx)) }
     // Used as the lock-out end time in epoch ms; null means no lock-out is active.
-    var lockedUntilMs by remember { mutableStateOf(PinPolicy.isLockedOut(ctx)) }
+    var lockedUntilMs by remember { mutableStateOf(PinPolicy.lockedUntil(ctx)) }
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
     var showWipeWarn by remember { mutableStateOf(false) }
     var wipeWarnAcknowledged by remember { mutableStateOf(false) }
