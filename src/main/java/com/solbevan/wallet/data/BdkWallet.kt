@@ -159,7 +159,7 @@ object BdkWallet {
         syncState = SyncState.Syncing
 
         runCatching {
-            w.sync(b, ProgressLogger)
+            w.sync(b, NoOpProgress)
             balance = w.getBalance()
             // Show the last unused address after syncing.
             receiveAddress = w.getAddress(AddressIndex.LastUnused).address.asString()
@@ -261,7 +261,7 @@ object BdkWallet {
             runCatching {
                 // A failed follow-up sync is swallowed, because the broadcast has already
                 // happened; balance and list may lag until the next sync.
-                w.sync(b, ProgressLogger)
+                w.sync(b, NoOpProgress)
                 balance = w.getBalance()
                 transactions = w.listTransactions(false).sortedByDescending {
                     it.confirmationTime?.timestamp?.toLong() ?: Long.MAX_VALUE
@@ -306,7 +306,7 @@ object BdkWallet {
             b.broadcast(tx)
 
             runCatching {
-                w.sync(b, ProgressLogger)
+                w.sync(b, NoOpProgress)
                 balance = w.getBalance()
                 transactions = w.listTransactions(false).sortedByDescending {
                     it.confirmationTime?.timestamp?.toLong() ?: Long.MAX_VALUE
@@ -431,7 +431,7 @@ object BdkWallet {
     }
 
     /** No-op progress hook. */
-    private object ProgressLogger : Progress {
+    private object NoOpProgress : Progress {
         /**
          * sync requires a Progress; updates are ignored.
          */
