@@ -435,6 +435,6 @@ object BdkWallet {
         /**
          * sync requires a Progress; updates are ignored.
          */
-        override fun update(progress: kotlin.Float, message: kotlin.String?) { /* no-op */ }
+        override fun update(progress: Float, message: String?) { /* no-op */ }
     }
 }
