@@ -2,8 +2,6 @@ package com.solbevan.wallet.data
 
 import android.content.Context
 import com.solbevan.wallet.R
-import java.io.BufferedReader
-import java.io.InputStreamReader
 
 /**
  * BIP-39 English wordlist loader + helpers used by the seed-entry UI.
