@@ -65,7 +65,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
     // Seeded from the stored count so the warnings survive leaving and reopening the screen.
     var fails by remember { mutableStateOf(PinPolicy.consecutiveFails(ctx)) }
     // Used as the lock-out end time in epoch ms; null means no lock-out is active.
-    var lockedUntilMs by remember { mutableStateOf(PinPolicy.isLockedOut(ctx)) }
+    var lockedUntilMs by remember { mutableStateOf(PinPolicy.lockedUntil(ctx)) }
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
     var showWipeWarn by remember { mutableStateOf(false) }
     var wipeWarnAcknowledged by remember { mutableStateOf(false) }
@@ -140,7 +140,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
             fails = failCount
             // At 20 stored fails the vault is wiped. The counter is then reset, so the next wallet
             // does not start near the limit.
-            if (failCount >= 20) {
+            if (failCount >= PinPolicy.WIPE_THRESHOLD) {
                 SeedVault.wipe()
                 PinPolicy.resetAttempts(ctx)  // forced wipe starts from a fresh slate
                 onForcedWipe()
@@ -204,7 +204,7 @@ fun LockScreen(onUnlocked: (String) -> Unit, onForcedWipe: () -> Unit = {}) {
         // From 15 fails a wipe banner is shown; 17 fails shows "3 ATTEMPTS BEFORE AUTO-WIPE".
         if (fails >= 15) {
             Spacer(Modifier.height(WalletSpace.md))
-            val attemptsLeft = 20 - fails
+            val attemptsLeft = PinPolicy.WIPE_THRESHOLD - fails
             Column(
                 Modifier
                     .fillMaxWidth()
