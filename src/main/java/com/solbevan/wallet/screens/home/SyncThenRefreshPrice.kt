@@ -6,7 +6,7 @@ import com.solbevan.wallet.data.PriceTicker
 /**
  * Wallet sync finishes before the price refresh starts, never concurrently.
  */
-private suspend fun homeScreenSyncAndRefresh() {
+private suspend fun syncThenRefreshPrice() {
     BdkWallet.sync()
     PriceTicker.refresh(true)
 }

@@ -5,6 +5,6 @@ import com.solbevan.wallet.data.BdkWallet
 /**
  * Syncs the wallet only; prices are not refreshed here.
  */
-private suspend fun homeScreenSyncWalletTwo() {
+private suspend fun syncWalletOnly() {
     BdkWallet.sync()
 }

@@ -5,6 +5,6 @@ import com.solbevan.wallet.data.BdkWallet
 /**
  * Suspends, so it must be called from a coroutine or another suspend function.
  */
-private suspend fun homeScreenSyncWalletOne() {
+private suspend fun syncWallet() {
     BdkWallet.sync()
 }
