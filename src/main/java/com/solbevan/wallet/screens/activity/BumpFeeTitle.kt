@@ -12,7 +12,7 @@ import com.solbevan.wallet.ui.theme.geist
 
 // "Bump fee" title text, held as a singleton composable lambda.
 @Suppress("UNCHECKED_CAST")
-internal val lambda1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+internal val bumpFeeTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = -1884763772,
     tracked = false,
     block = @Composable {
