@@ -724,7 +724,7 @@ private fun ActivityList(
 
 }
 
-// Part of the home screen's file: the click handler for a transaction row,
+// The click handler for a transaction row,
 // and the bottom sheet that welcomes the user to mainnet with three habits.
 
 private fun activityListItemClick(onOpenTransactionDetail: (String) -> Unit, details: TransactionDetails) =
@@ -836,10 +836,7 @@ private fun MainnetWelcomeSheet(onDismiss: () -> Unit) {
     }
 }
 
-// Excerpt: this file shows part of the HomeScreen.kt top-level declarations.
-// This part builds the "About GCC" card and its pool and whitepaper buttons.
-// Members used here that other parts declare:
-//   @Composable private fun GccFact(label: String, value: String)
+// The "About GCC" card and its pool and whitepaper buttons.
 @Composable
 private fun AboutGccCard() {
     // LocalContext can only be read during composition, so the context is captured here for the
