@@ -140,7 +140,7 @@ fun WelcomeScreen(
                     variant = BtnVariant.Primary,
                     size = BtnSize.Lg,
                     fullWidth = true,
-                    trailing = ComposableSingletonsWelcomeScreen.lambda1,
+                    trailing = WelcomeScreenTrailing.arrow,
                 )
                 Btn(
                     label = "I have a seed phrase",

@@ -3,11 +3,11 @@ package com.solbevan.wallet.screens.onboarding
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsWelcomeScreen {
+object WelcomeScreenTrailing {
 
     /**
      * Held in an object, so every caller reuses this same lambda instance.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = { WelcomeScreenArrow() }
+    internal val arrow: @Composable RowScope.() -> Unit = { WelcomeScreenArrow() }
 
 }
