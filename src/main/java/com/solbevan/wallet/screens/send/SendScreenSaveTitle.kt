@@ -12,8 +12,8 @@ import com.solbevan.wallet.ui.theme.geist
  * Holds the save-to-address-book title as one shared composable lambda, created once with the
  * object.
  */
-object ComposableSingletons {
-    val lambda1: @Composable () -> Unit = {
+object SendScreenSaveTitle {
+    val content: @Composable () -> Unit = {
         Text(
             text = "Save to address book",
             color = WalletColors.text,
