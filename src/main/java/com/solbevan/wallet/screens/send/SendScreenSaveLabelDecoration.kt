@@ -9,7 +9,7 @@ import com.solbevan.wallet.ui.theme.WalletColors
 import com.solbevan.wallet.ui.theme.geist
 
 @Composable
-private fun SendScreenSaveLabel(saveLabel: MutableState<String>, content: @Composable () -> Unit) {
+private fun SendScreenSaveLabelDecoration(saveLabel: MutableState<String>, content: @Composable () -> Unit) {
     // The hint shows only while the label is empty; content is always drawn after it.
     if (saveLabel.value.isEmpty()) {
         Text("e.g. Clair · phone", color = WalletColors.textFaint, fontFamily = geist, fontSize = 15.sp)
