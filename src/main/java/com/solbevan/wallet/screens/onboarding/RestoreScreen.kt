@@ -171,30 +171,30 @@ fun RestoreScreen(
                     // Column-major layout: row 0 holds slots 01 and 13. Slots 01–12 run down the
                     // left column and 13–24 down the right, so Next goes from 12 to the top of the
                     // right column.
-                    val i1 = row
-                    val i2 = row + 12
+                    val leftIdx = row
+                    val rightIdx = row + 12
                     WordSlot(
-                        index = i1,
-                        value = words.value[i1],
-                        active = activeIdx.value == i1,
-                        invalid = isInvalid(ctx, words, i1),
-                        focusRequester = focusers[i1],
-                        bringIntoViewRequester = bringers[i1],
-                        onValueChange = { v -> setWord(words, finishError, i1, v) },
-                        onFocus = { activeIdx.value = i1 },
-                        onNext = { if (i1 < 23) activeIdx.value = i1 + 1 },
+                        index = leftIdx,
+                        value = words.value[leftIdx],
+                        active = activeIdx.value == leftIdx,
+                        invalid = isInvalid(ctx, words, leftIdx),
+                        focusRequester = focusers[leftIdx],
+                        bringIntoViewRequester = bringers[leftIdx],
+                        onValueChange = { v -> setWord(words, finishError, leftIdx, v) },
+                        onFocus = { activeIdx.value = leftIdx },
+                        onNext = { if (leftIdx < 23) activeIdx.value = leftIdx + 1 },
                         modifier = Modifier.weight(1f),
                     )
                     WordSlot(
-                        index = i2,
-                        value = words.value[i2],
-                        active = activeIdx.value == i2,
-                        invalid = isInvalid(ctx, words, i2),
-                        focusRequester = focusers[i2],
-                        bringIntoViewRequester = bringers[i2],
-                        onValueChange = { v -> setWord(words, finishError, i2, v) },
-                        onFocus = { activeIdx.value = i2 },
-                        onNext = { if (i2 < 23) activeIdx.value = i2 + 1 },
+                        index = rightIdx,
+                        value = words.value[rightIdx],
+                        active = activeIdx.value == rightIdx,
+                        invalid = isInvalid(ctx, words, rightIdx),
+                        focusRequester = focusers[rightIdx],
+                        bringIntoViewRequester = bringers[rightIdx],
+                        onValueChange = { v -> setWord(words, finishError, rightIdx, v) },
+                        onFocus = { activeIdx.value = rightIdx },
+                        onNext = { if (rightIdx < 23) activeIdx.value = rightIdx + 1 },
                         modifier = Modifier.weight(1f),
                     )
                 }
