@@ -91,9 +91,9 @@ fun RestoreScreen(
     // Keyed on the result read during composition, so a new scan result relaunches the effect.
     // acknowledged() is called before parsing, so it runs even when the phrase is rejected.
     LaunchedEffect(scanResult) {
-        val r = QrScanResult.result ?: return@LaunchedEffect
+        val raw = QrScanResult.result ?: return@LaunchedEffect
         QrScanResult.acknowledged()
-        val parsed = Bip39.parsePaste(ctx, r)
+        val parsed = Bip39.parsePaste(ctx, raw)
         if (parsed.words.size == 24 && parsed.invalidIndices.isEmpty()) {
             words.value = parsed.words
             // Moving to the last slot also moves focus there through the effect above.
@@ -296,22 +296,22 @@ private fun handlePaste(
         pasteError.value = "Clipboard is empty."
         return
     }
-    val r = Bip39.parsePaste(ctx, clip)
+    val parsed = Bip39.parsePaste(ctx, clip)
     // Only exactly 24 words are accepted. On any other count the slots stay untouched.
-    if (r.words.size != 24) {
-        pasteError.value = "Expected 24 words, got ${r.words.size}."
+    if (parsed.words.size != 24) {
+        pasteError.value = "Expected 24 words, got ${parsed.words.size}."
         return
     }
-    if (r.invalidIndices.isNotEmpty()) {
+    if (parsed.invalidIndices.isNotEmpty()) {
         // Distribute first, then jump active to the first invalid slot so the
         // user can fix it.
-        words.value = r.words
-        val firstBad = r.invalidIndices.first()
+        words.value = parsed.words
+        val firstBad = parsed.invalidIndices.first()
         activeIdx.value = firstBad
-        pasteError.value = "${r.invalidIndices.size} word(s) not in BIP-39 list — fix the red slots."
+        pasteError.value = "${parsed.invalidIndices.size} word(s) not in BIP-39 list — fix the red slots."
         return
     }
-    words.value = r.words
+    words.value = parsed.words
     activeIdx.value = 23
     pasteError.value = null
 }
