@@ -306,8 +306,7 @@ private fun handlePaste(
         // Distribute first, then jump active to the first invalid slot so the
         // user can fix it.
         words.value = parsed.words
-        val firstBad = parsed.invalidIndices.first()
-        activeIdx.value = firstBad
+        activeIdx.value = parsed.invalidIndices.first()
         pasteError.value = "${parsed.invalidIndices.size} word(s) not in BIP-39 list — fix the red slots."
         return
     }
