@@ -103,8 +103,7 @@ fun SendScreen(
         val trimmed = raw.trim()
         if (trimmed.startsWith("bitcoin:", ignoreCase = true)) {
             val body = trimmed.substring("bitcoin:".length)
-            val beforeQuery = body.substringBefore('?')
-            address = beforeQuery
+            address = body.substringBefore('?')
             val query = body.substringAfter('?', "")
             val params = query.split(*charArrayOf()).mapNotNull {
                 val kv = it.split(*charArrayOf(), limit = 2)
