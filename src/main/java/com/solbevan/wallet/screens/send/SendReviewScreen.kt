@@ -112,7 +112,7 @@ fun SendReviewScreen(
 
         when (phase) {
             Phase.Confirm, Phase.Broadcasting -> {
-                ReviewBody(address!!, amountSats!!, feeRate)
+                ReviewBody(address, amountSats, feeRate)
 
                 Spacer(Modifier.height(WalletSpace.xl))
 
@@ -131,8 +131,8 @@ fun SendReviewScreen(
                                 // belongs to this composition's scope and is cancelled if the
                                 // screen leaves composition.
                                 broadcastTransaction(
-                                    address = address!!,
-                                    amountSats = amountSats!!,
+                                    address = address,
+                                    amountSats = amountSats,
                                     feeRate = feeRate,
                                     ctx = ctx,
                                     setTxid = { txidString = it },
