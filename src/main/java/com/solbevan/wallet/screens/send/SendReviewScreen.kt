@@ -339,7 +339,6 @@ private fun BroadcastingRow() {
 @Composable
 private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDone: () -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
-    val scope = rememberCoroutineScope()
     val txDetails = com.solbevan.wallet.data.BdkWallet.transactions.firstOrNull { it.txid == txid }
     val isConfirmed = txDetails?.confirmationTime != null
 
