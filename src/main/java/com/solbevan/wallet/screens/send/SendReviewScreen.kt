@@ -112,7 +112,7 @@ fun SendReviewScreen(
 
         when (phase) {
             Phase.Confirm, Phase.Broadcasting -> {
-                ReviewBody(address!!, amountSats!!, feeRate)
+                ReviewBody(address, amountSats, feeRate)
 
                 Spacer(Modifier.height(WalletSpace.xl))
 
@@ -131,8 +131,8 @@ fun SendReviewScreen(
                                 // belongs to this composition's scope and is cancelled if the
                                 // screen leaves composition.
                                 broadcastTransaction(
-                                    address = address!!,
-                                    amountSats = amountSats!!,
+                                    address = address,
+                                    amountSats = amountSats,
                                     feeRate = feeRate,
                                     ctx = ctx,
                                     setTxid = { txidString = it },
@@ -339,7 +339,6 @@ private fun BroadcastingRow() {
 @Composable
 private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDone: () -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
-    val scope = rememberCoroutineScope()
     val txDetails = com.solbevan.wallet.data.BdkWallet.transactions.firstOrNull { it.txid == txid }
     val isConfirmed = txDetails?.confirmationTime != null
 
