@@ -61,26 +61,14 @@ import com.solbevan.wallet.ui.theme.geistMono
  */
 object SettingsScreen {
 
-    // Faint forward arrows for navigating rows.
-    val forwardArrow1: @Composable () -> Unit = { Icon(WalletIcons.forward, contentDescription = null, modifier = Modifier.size(20.dp), tint = WalletColors.textFaint) }
-    /**
-     * Identical to forwardArrow1, so a size or tint change must be repeated in every numbered
-     * arrow to keep the rows alike.
-     */
-    val forwardArrow2: @Composable () -> Unit = { Icon(WalletIcons.forward, contentDescription = null, modifier = Modifier.size(20.dp), tint = WalletColors.textFaint) }
-    val forwardArrow3: @Composable () -> Unit = { Icon(WalletIcons.forward, contentDescription = null, modifier = Modifier.size(20.dp), tint = WalletColors.textFaint) }
-    val forwardArrow4: @Composable () -> Unit = { Icon(WalletIcons.forward, contentDescription = null, modifier = Modifier.size(20.dp), tint = WalletColors.textFaint) }
+    // Faint forward arrow for navigating rows.
+    val forwardArrow: @Composable () -> Unit = { Icon(WalletIcons.forward, contentDescription = null, modifier = Modifier.size(20.dp), tint = WalletColors.textFaint) }
 
     /**
      * Always shows OFF. Unlike the developer chips below, it reads no flag, so settings never
      * change it.
      */
     val offChip: @Composable () -> Unit = { Chip("OFF", tone = ChipTone.Default) }
-
-    /**
-     * Same arrow as the four above, declared after offChip as its own value.
-     */
-    val forwardArrow5: @Composable () -> Unit = { Icon(WalletIcons.forward, contentDescription = null, modifier = Modifier.size(20.dp), tint = WalletColors.textFaint) }
 
     // Developer toggles: chip reflects the current flag value.
     val lowDiskChip: @Composable () -> Unit = {
