@@ -63,9 +63,9 @@ fun ChangePinScreen(onBack: () -> Unit, onDone: () -> Unit) {
             Step.Current -> {
                 working = true
                 // A non-null result means the PIN was accepted; the value itself is not kept.
-                val ok = SeedVault.unlock(pin)
+                val seed = SeedVault.unlock(pin)
                 working = false
-                if (ok != null) {
+                if (seed != null) {
                     // The verified PIN is held until the confirm step, because changePin needs
                     // both the old and the new PIN.
                     currentPin = pin

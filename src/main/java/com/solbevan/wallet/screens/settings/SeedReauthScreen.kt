@@ -97,9 +97,9 @@ fun SeedReauthScreen(
         // Keeps the keypad locked while unlock runs. A changed pin would cancel this effect
         // partway through.
         inFlight = true
-        val mek = SeedVault.unlock(pin)
+        val seed = SeedVault.unlock(pin)
         inFlight = false
-        if (mek != null) onApproved()
+        if (seed != null) onApproved()
         else {
             error = true
             // Keeps the red dots on screen for 450 ms before the PIN clears (at once if a key cancels
@@ -148,9 +148,9 @@ fun SeedReauthScreen(
                     val pinString = SeedVault.decryptPinWithAuthorisedCipher(authed)
                     // A PIN that cannot be decrypted skips unlock and is treated as a failed
                     // attempt.
-                    val mek = pinString?.let { SeedVault.unlock(it) }
+                    val seed = pinString?.let { SeedVault.unlock(it) }
                     inFlight = false
-                    if (mek != null) onApproved()
+                    if (seed != null) onApproved()
                     else error = true
                 }
             }
