@@ -217,15 +217,15 @@ private fun PinDots(count: Int, error: Boolean) {
             val filled = i < count
             // The error colour overrides the filled state, so all six rings turn red on a wrong
             // PIN.
-            val c = when {
+            val color = when {
                 error -> WalletColors.neg
                 filled -> WalletColors.accent
                 else -> WalletColors.borderHi
             }
             Box(
                 Modifier.size(14.dp)
-                    .background(if (filled) c else Color.Transparent, CircleShape)
-                    .border(1.dp, c, CircleShape),
+                    .background(if (filled) color else Color.Transparent, CircleShape)
+                    .border(1.dp, color, CircleShape),
             )
         }
     }
