@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -86,37 +87,37 @@ fun CoinsScreen(onBack: () -> Unit) {
             // The "soon" rows are fixed and never read gccPreview.
             CoinRow(
                 ticker = "XMR", name = "Monero",
-                color = androidx.compose.ui.graphics.Color(0xFFE65100),
+                color = Color(0xFFE65100),
                 status = "soon", statusTone = ChipTone.Default, premium = false,
                 detail = "RandomX · 2-min blocks · ring signatures (private)",
             )
             CoinRow(
                 ticker = "KAS", name = "Kaspa",
-                color = androidx.compose.ui.graphics.Color(0xFF26A69A),
+                color = Color(0xFF26A69A),
                 status = "soon", statusTone = ChipTone.Default, premium = false,
                 detail = "kHeavyHash · 1-sec BlockDAG · UTXO transparent",
             )
             CoinRow(
                 ticker = "RVN", name = "Ravencoin",
-                color = androidx.compose.ui.graphics.Color(0xFFEF5350),
+                color = Color(0xFFEF5350),
                 status = "soon", statusTone = ChipTone.Default, premium = false,
                 detail = "KAWPOW · ~1-min blocks · UTXO transparent",
             )
             CoinRow(
                 ticker = "ETC", name = "Ethereum Classic",
-                color = androidx.compose.ui.graphics.Color(0xFF66BB6A),
+                color = Color(0xFF66BB6A),
                 status = "soon", statusTone = ChipTone.Default, premium = false,
                 detail = "Etchash · ~13-sec blocks · account model",
             )
             CoinRow(
                 ticker = "DASH", name = "Dash",
-                color = androidx.compose.ui.graphics.Color(0xFF42A5F5),
+                color = Color(0xFF42A5F5),
                 status = "soon", statusTone = ChipTone.Default, premium = false,
                 detail = "X11 · ~2.5-min blocks · InstantSend",
             )
             CoinRow(
                 ticker = "ZEC", name = "Zcash",
-                color = androidx.compose.ui.graphics.Color(0xFFFFB300),
+                color = Color(0xFFFFB300),
                 status = "soon", statusTone = ChipTone.Default, premium = false,
                 detail = "Equihash · ~75-sec blocks · optional shielded zk-SNARK",
             )
@@ -144,8 +145,8 @@ fun CoinsScreen(onBack: () -> Unit) {
 
 @Composable
 private fun CoinRow(
-    ticker: String, name: String, color: androidx.compose.ui.graphics.Color,
-    status: String, statusTone: com.solbevan.wallet.ui.atoms.ChipTone,
+    ticker: String, name: String, color: Color,
+    status: String, statusTone: ChipTone,
     premium: Boolean, detail: String,
 ) {
     // Background and border use the same RoundedCornerShape so the fill and outline corners line

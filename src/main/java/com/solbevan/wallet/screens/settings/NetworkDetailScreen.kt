@@ -27,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -370,7 +371,7 @@ private fun NetworkRow(
     selected: Boolean,
     chip: Pair<String, ChipTone>,
     onTap: (() -> Unit)?,
-    accentColor: androidx.compose.ui.graphics.Color = WalletColors.accent,
+    accentColor: Color = WalletColors.accent,
 ) {
     // Clickable goes on before the padding in the chain below, so the whole padded row is the tap
     // and ripple area.
@@ -389,7 +390,7 @@ private fun NetworkRow(
                 .size(18.dp)
                 .background(
                     if (selected) accentColor.copy(alpha = 0.15f)
-                    else androidx.compose.ui.graphics.Color.Transparent,
+                    else Color.Transparent,
                     CircleShape,
                 )
                 .border(
