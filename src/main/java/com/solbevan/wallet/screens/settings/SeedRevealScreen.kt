@@ -142,7 +142,7 @@ private fun WordCell(idx: Int, word: String, modifier: Modifier) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(
-            "${idx.toString().padStart(2, '0')}",
+            idx.toString().padStart(2, '0'),
             color = WalletColors.textFaint,
             fontSize = 10.sp,
             fontFamily = geistMono,
