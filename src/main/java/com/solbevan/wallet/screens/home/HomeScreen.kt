@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -45,6 +46,7 @@ import com.solbevan.wallet.data.DevSettings
 import com.solbevan.wallet.data.DiskGuard
 import com.solbevan.wallet.data.NetworkConfig
 import com.solbevan.wallet.data.OnboardingSession
+import com.solbevan.wallet.data.OneTimeFlags
 import com.solbevan.wallet.data.PriceTicker
 import com.solbevan.wallet.data.SyncState
 import com.solbevan.wallet.screens.blockers.LowDiskScreen
@@ -55,6 +57,7 @@ import com.solbevan.wallet.ui.atoms.BtnVariant
 import com.solbevan.wallet.ui.atoms.Chip
 import com.solbevan.wallet.ui.atoms.ChipTone
 import com.solbevan.wallet.ui.atoms.Icon
+import com.solbevan.wallet.ui.icons.WalletIcons
 import com.solbevan.wallet.ui.theme.WalletColors
 import com.solbevan.wallet.ui.theme.WalletRadius
 import com.solbevan.wallet.ui.theme.WalletSpace
@@ -176,20 +179,20 @@ fun HomeScreen(
         // Evaluated once per composition. The flag stored by markSeen is what keeps the sheet
         // hidden on later visits.
         mutableStateOf(
-            com.solbevan.wallet.data.NetworkConfig.current.net ==
-                com.solbevan.wallet.data.NetworkConfig.Net.MAINNET &&
-            !com.solbevan.wallet.data.OneTimeFlags.isSeen(
+            NetworkConfig.current.net ==
+                NetworkConfig.Net.MAINNET &&
+            !OneTimeFlags.isSeen(
                 context,
-                com.solbevan.wallet.data.OneTimeFlags.Flag.SeenMainnetWelcomeNudge,
+                OneTimeFlags.Flag.SeenMainnetWelcomeNudge,
             )
         )
     }
     if (showMainnetWelcome) {
         MainnetWelcomeSheet(
             onDismiss = {
-                com.solbevan.wallet.data.OneTimeFlags.markSeen(
+                OneTimeFlags.markSeen(
                     context,
-                    com.solbevan.wallet.data.OneTimeFlags.Flag.SeenMainnetWelcomeNudge,
+                    OneTimeFlags.Flag.SeenMainnetWelcomeNudge,
                 )
                 showMainnetWelcome = false
             },
@@ -339,8 +342,8 @@ fun HomeScreen(
         Spacer(Modifier.height(WalletSpace.xl))
 
         // About card, shown only on the GCC preview network.
-        if (com.solbevan.wallet.data.NetworkConfig.current.net ==
-            com.solbevan.wallet.data.NetworkConfig.Net.GCC_PREVIEW) {
+        if (NetworkConfig.current.net ==
+            NetworkConfig.Net.GCC_PREVIEW) {
             AboutGccCard()
             Spacer(Modifier.height(WalletSpace.xl))
         }
@@ -918,36 +921,36 @@ private fun AboutGccCard() {
 // Home screen composables: a fact row with a label and a value, a dialog for a wrong device
 // clock, and the call to action shown when the wallet has no coins yet.
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun GccFact(label: String, value: String) {
     // SpaceBetween puts the label at the left edge and the value at the right. Top alignment keeps
     // both on the same first line when the value wraps.
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth(),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween,
-        verticalAlignment = androidx.compose.ui.Alignment.Top,
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
     ) {
-        androidx.compose.material3.Text(
+        Text(
             label,
-            color = com.solbevan.wallet.ui.theme.WalletColors.textFaint,
+            color = WalletColors.textFaint,
             fontSize = 11.sp,
-            fontFamily = com.solbevan.wallet.ui.theme.geistMono,
+            fontFamily = geistMono,
         )
-        androidx.compose.material3.Text(
+        Text(
             value,
-            color = com.solbevan.wallet.ui.theme.WalletColors.text,
+            color = WalletColors.text,
             fontSize = 11.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
-            fontFamily = com.solbevan.wallet.ui.theme.geistMono,
+            fontWeight = FontWeight.Medium,
+            fontFamily = geistMono,
         )
     }
     // This spacer is emitted into the caller's layout, not the Row. In a Column, every fact,
     // including the last, adds a 4dp gap below itself.
-    androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(4.dp))
+    Spacer(Modifier.height(4.dp))
 }
 
 // Dialog shown when the device clock looks wrong; offers to open the phone settings.
-@androidx.compose.runtime.Composable
+@Composable
 private fun WrongClockModal(
     onOpenSettings: () -> Unit,
     onDismiss: () -> Unit,
@@ -955,19 +958,19 @@ private fun WrongClockModal(
     // Tapping outside the dialog or pressing back calls the same onDismiss as the Dismiss button.
     // The dialog keeps no visibility state of its own, so the caller must stop composing it to
     // hide it.
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { com.solbevan.wallet.ui.atoms.Btn("Open phone settings", onOpenSettings, variant = com.solbevan.wallet.ui.atoms.BtnVariant.Primary, size = com.solbevan.wallet.ui.atoms.BtnSize.Sm) },
-        dismissButton = { com.solbevan.wallet.ui.atoms.Btn("Dismiss", onDismiss, variant = com.solbevan.wallet.ui.atoms.BtnVariant.Ghost, size = com.solbevan.wallet.ui.atoms.BtnSize.Sm) },
-        title = { androidx.compose.material3.Text("Check your phone's clock") },
+        confirmButton = { Btn("Open phone settings", onOpenSettings, variant = BtnVariant.Primary, size = BtnSize.Sm) },
+        dismissButton = { Btn("Dismiss", onDismiss, variant = BtnVariant.Ghost, size = BtnSize.Sm) },
+        title = { Text("Check your phone's clock") },
         text = {
-            androidx.compose.material3.Text(
+            Text(
                 "Your phone's date and time look wrong. Set them to automatic in the phone settings."
             )
         },
-        containerColor = com.solbevan.wallet.ui.theme.WalletColors.surface,
-        titleContentColor = com.solbevan.wallet.ui.theme.WalletColors.text,
-        textContentColor = com.solbevan.wallet.ui.theme.WalletColors.textMid,
+        containerColor = WalletColors.surface,
+        titleContentColor = WalletColors.text,
+        textContentColor = WalletColors.textMid,
     )
 }
 
@@ -975,59 +978,59 @@ private fun WrongClockModal(
  * This composable is stateless. Its only action is to call onShowReceive, and the caller decides
  * when the wallet counts as empty.
  */
-@androidx.compose.runtime.Composable
+@Composable
 private fun EmptyHomeReceiveCta(onShowReceive: () -> Unit) {
     // Only REGTEST selects the `make fund` hint; every other network falls through to the faucet
     // text. The value is read on each composition, so a network change shows up on the next
     // recomposition.
-    val regtest = com.solbevan.wallet.data.NetworkConfig.current.net ==
-        com.solbevan.wallet.data.NetworkConfig.Net.REGTEST
-    androidx.compose.foundation.layout.Column(
+    val regtest = NetworkConfig.current.net ==
+        NetworkConfig.Net.REGTEST
+    Column(
         Modifier.fillMaxWidth(),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             Modifier
                 .size(72.dp)
                 .background(
-                    com.solbevan.wallet.ui.theme.WalletColors.accent.copy(alpha = 0.12f),
-                    androidx.compose.foundation.shape.RoundedCornerShape(
-                        com.solbevan.wallet.ui.theme.WalletRadius.lg
+                    WalletColors.accent.copy(alpha = 0.12f),
+                    RoundedCornerShape(
+                        WalletRadius.lg
                     ),
                 )
                 .border(
                     1.dp,
-                    com.solbevan.wallet.ui.theme.WalletColors.accent.copy(alpha = 0.35f),
-                    androidx.compose.foundation.shape.RoundedCornerShape(
-                        com.solbevan.wallet.ui.theme.WalletRadius.lg
+                    WalletColors.accent.copy(alpha = 0.35f),
+                    RoundedCornerShape(
+                        WalletRadius.lg
                     ),
                 ),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             // The icon is decorative, so it has no content description and the heading below
             // carries the meaning. At 36dp it is half the 72dp tile.
             androidx.compose.material3.Icon(
-                com.solbevan.wallet.ui.icons.WalletIcons.scan,
+                WalletIcons.scan,
                 contentDescription = null,
                 modifier = Modifier.size(36.dp),
-                tint = com.solbevan.wallet.ui.theme.WalletColors.accent,
+                tint = WalletColors.accent,
             )
         }
-        androidx.compose.foundation.layout.Spacer(
-            androidx.compose.ui.Modifier.height(com.solbevan.wallet.ui.theme.WalletSpace.md)
+        Spacer(
+            Modifier.height(WalletSpace.md)
         )
-        androidx.compose.material3.Text(
+        Text(
             "Receive your first coins",
-            color = com.solbevan.wallet.ui.theme.WalletColors.text,
+            color = WalletColors.text,
             fontSize = 18.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
-            fontFamily = com.solbevan.wallet.ui.theme.geist,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = geist,
         )
-        androidx.compose.foundation.layout.Spacer(
-            androidx.compose.ui.Modifier.height(com.solbevan.wallet.ui.theme.WalletSpace.sm)
+        Spacer(
+            Modifier.height(WalletSpace.sm)
         )
-        androidx.compose.material3.Text(
+        Text(
             // Network-aware helper text: on regtest the wallet is funded via `make fund`,
             // otherwise from a peer send or a public faucet.
             if (regtest) {
@@ -1037,19 +1040,19 @@ private fun EmptyHomeReceiveCta(onShowReceive: () -> Unit) {
                 "Tap Receive to show your QR. Ask someone to send Bitcoin to it, or " +
                     "get testnet coins from a public faucet (e.g. coinfaucet.eu)."
             },
-            color = com.solbevan.wallet.ui.theme.WalletColors.textMute,
+            color = WalletColors.textMute,
             fontSize = 13.sp,
-            fontFamily = com.solbevan.wallet.ui.theme.geist,
+            fontFamily = geist,
             lineHeight = 19.sp,
         )
-        androidx.compose.foundation.layout.Spacer(
-            androidx.compose.ui.Modifier.height(com.solbevan.wallet.ui.theme.WalletSpace.lg)
+        Spacer(
+            Modifier.height(WalletSpace.lg)
         )
-        com.solbevan.wallet.ui.atoms.Btn(
+        Btn(
             "Show my receive QR",
             onShowReceive,
-            variant = com.solbevan.wallet.ui.atoms.BtnVariant.Primary,
-            size = com.solbevan.wallet.ui.atoms.BtnSize.Md,
+            variant = BtnVariant.Primary,
+            size = BtnSize.Md,
             fullWidth = true,
         )
     }
@@ -1120,21 +1123,21 @@ private fun MainnetHabitRow(
     onClick: () -> Unit
 ) {
     Column(
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
-        horizontalAlignment = androidx.compose.ui.Alignment.Start
+        horizontalAlignment = Alignment.Start
     ) {
         // Top alignment keeps the check mark level with the title's first line even when the
         // subtitle wraps onto several lines.
         Row(
             horizontalArrangement = Arrangement.spacedBy(WalletSpace.sm),
-            verticalAlignment = androidx.compose.ui.Alignment.Top
+            verticalAlignment = Alignment.Top
         ) {
             Text(
                 "\u2713",
                 color = WalletColors.pos,
                 fontSize = 16.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
                 fontFamily = geist
             )
             Column {
@@ -1142,7 +1145,7 @@ private fun MainnetHabitRow(
                     title,
                     color = WalletColors.text,
                     fontSize = 14.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+                    fontWeight = FontWeight.Medium,
                     fontFamily = geist
                 )
                 Text(
@@ -1162,7 +1165,7 @@ private fun MainnetHabitRow(
                     modifier = Modifier.clickable(onClick = onClick),
                     color = WalletColors.accent,
                     fontSize = 13.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+                    fontWeight = FontWeight.Medium,
                     fontFamily = geist
                 )
             }

@@ -27,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -251,15 +252,15 @@ fun RestoreScreen(
 /**
  * Empty slots are not marked red. Only non-empty text that isn't a list word is.
  */
-private fun isInvalid(ctx: android.content.Context, words: androidx.compose.runtime.MutableState<List<String>>, index: Int): Boolean {
+private fun isInvalid(ctx: Context, words: MutableState<List<String>>, index: Int): Boolean {
     val w = words.value[index].trim()
     if (w.isEmpty()) return false
     return !Bip39.isWord(ctx, w)
 }
 
 private fun setWord(
-    words: androidx.compose.runtime.MutableState<List<String>>,
-    finishError: androidx.compose.runtime.MutableState<String?>,
+    words: MutableState<List<String>>,
+    finishError: MutableState<String?>,
     index: Int,
     raw: String,
 ) {
@@ -273,9 +274,9 @@ private fun setWord(
 }
 
 private fun pickSuggestion(
-    activeIdx: androidx.compose.runtime.MutableState<Int>,
-    words: androidx.compose.runtime.MutableState<List<String>>,
-    finishError: androidx.compose.runtime.MutableState<String?>,
+    activeIdx: MutableState<Int>,
+    words: MutableState<List<String>>,
+    finishError: MutableState<String?>,
     s: String,
 ) {
     setWord(words, finishError, activeIdx.value, s)
@@ -284,10 +285,10 @@ private fun pickSuggestion(
 }
 
 private fun handlePaste(
-    ctx: android.content.Context,
-    pasteError: androidx.compose.runtime.MutableState<String?>,
-    words: androidx.compose.runtime.MutableState<List<String>>,
-    activeIdx: androidx.compose.runtime.MutableState<Int>,
+    ctx: Context,
+    pasteError: MutableState<String?>,
+    words: MutableState<List<String>>,
+    activeIdx: MutableState<Int>,
 ) {
     // The previous error is cleared first, so only this paste's outcome is shown.
     pasteError.value = null
@@ -316,9 +317,9 @@ private fun handlePaste(
 }
 
 private fun tryFinish(
-    words: androidx.compose.runtime.MutableState<List<String>>,
+    words: MutableState<List<String>>,
     onRestored: () -> Unit,
-    finishError: androidx.compose.runtime.MutableState<String?>,
+    finishError: MutableState<String?>,
 ) {
     // Each slot is trimmed and lowercased, then joined with single spaces. Continue is enabled
     // only when all 24 slots hold list words, so empty slots don't normally reach this join.
@@ -432,7 +433,7 @@ private fun SuggestionChip(text: String, onClick: () -> Unit) {
     }
 }
 
-private fun clipboardText(ctx: android.content.Context): String? {
+private fun clipboardText(ctx: Context): String? {
     // Returns null when there is no primary clip or its first item has no text. Only the first
     // clip item is read.
     val mgr = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

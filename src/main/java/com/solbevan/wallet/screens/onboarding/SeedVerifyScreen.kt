@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -224,7 +225,7 @@ private fun VerifyWordRow(
                     imeAction = ImeAction.Done,
                 ),
                 singleLine = true,
-                cursorBrush = androidx.compose.ui.graphics.SolidColor(WalletColors.accent),
+                cursorBrush = SolidColor(WalletColors.accent),
             )
             if (isCorrect) {
                 Icon(

@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,8 +27,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
@@ -172,7 +177,7 @@ fun ReceiveScreen(onBack: () -> Unit) {
                 )
                 Spacer(Modifier.height(WalletSpace.xs))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    androidx.compose.foundation.text.BasicTextField(
+                    BasicTextField(
                         value = amountText,
                         onValueChange = {
                             // Keep only digits and '.'.
@@ -184,15 +189,15 @@ fun ReceiveScreen(onBack: () -> Unit) {
                             amountText = normalised
                         },
                         modifier = Modifier.weight(1f),
-                        textStyle = androidx.compose.ui.text.TextStyle(
+                        textStyle = TextStyle(
                             color = WalletColors.text, fontSize = 18.sp,
                             fontWeight = FontWeight.Medium, fontFamily = geistMono,
                         ),
-                        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                            keyboardType = androidx.compose.ui.text.input.KeyboardType.Decimal,
+                        keyboardOptions = KeyboardOptions(
+                            keyboardType = KeyboardType.Decimal,
                         ),
                         singleLine = true,
-                        cursorBrush = androidx.compose.ui.graphics.SolidColor(WalletColors.accent),
+                        cursorBrush = SolidColor(WalletColors.accent),
                         decorationBox = { inner ->
                             if (amountText.isEmpty()) {
                                 Text("", color = WalletColors.textFaint,

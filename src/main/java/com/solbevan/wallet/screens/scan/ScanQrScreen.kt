@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -466,7 +467,7 @@ private fun CircleButton(
             .size(44.dp)
             .background(Color.Black.copy(alpha = 0.55f), CircleShape)
             .border(
-                androidx.compose.ui.unit.Dp(1f),
+                Dp(1f),
                 Color.White.copy(alpha = 0.25f),
                 CircleShape,
             )

@@ -1,6 +1,7 @@
 package com.solbevan.wallet.screens.send
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -19,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,12 +33,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import com.solbevan.wallet.data.BdkWallet
+import com.solbevan.wallet.data.Clipboard
 import com.solbevan.wallet.data.NetworkConfig
 import com.solbevan.wallet.data.PriceTicker
 import com.solbevan.wallet.data.SendDraft
 import com.solbevan.wallet.ui.atoms.Btn
 import com.solbevan.wallet.ui.atoms.BtnSize
 import com.solbevan.wallet.ui.atoms.BtnVariant
+import com.solbevan.wallet.ui.atoms.Chip
+import com.solbevan.wallet.ui.atoms.ChipTone
 import com.solbevan.wallet.ui.chrome.WalletAppBar
 import com.solbevan.wallet.ui.theme.WalletColors
 import com.solbevan.wallet.ui.theme.WalletRadius
@@ -76,7 +82,7 @@ fun SendReviewScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            com.solbevan.wallet.ui.chrome.WalletAppBar(
+            WalletAppBar(
                 title = "Send", onBack = onBack, onClose = onCancel,
             )
             Text(
@@ -338,26 +344,26 @@ private fun BroadcastingRow() {
  */
 @Composable
 private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDone: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
-    val txDetails = com.solbevan.wallet.data.BdkWallet.transactions.firstOrNull { it.txid == txid }
+    val ctx = LocalContext.current
+    val txDetails = BdkWallet.transactions.firstOrNull { it.txid == txid }
     val isConfirmed = txDetails?.confirmationTime != null
 
     // Auto-refresh while pending. Polls every 20s so the user sees the
     // PENDING → CONFIRMED transition without having to navigate Home and back.
     // Stops once we see confirmed OR after the user navigates away.
-    androidx.compose.runtime.LaunchedEffect(isConfirmed) {
+    LaunchedEffect(isConfirmed) {
         // The effect is keyed on isConfirmed. Once that flips to true, the restarted effect
         // returns here and no polling runs.
         if (isConfirmed) return@LaunchedEffect
         // Each pass checks before waiting, so a confirmation seen on entry stops the loop without
         // any delay or sync.
         while (true) {
-            val current = com.solbevan.wallet.data.BdkWallet.transactions.firstOrNull { it.txid == txid }
+            val current = BdkWallet.transactions.firstOrNull { it.txid == txid }
             if (current?.confirmationTime != null) break
             kotlinx.coroutines.delay(20_000)
             // runCatching swallows sync failures so one failed sync doesn't end the polling. It
             // also catches cancellation, but the next delay throws again and ends the loop.
-            runCatching { com.solbevan.wallet.data.BdkWallet.sync() }
+            runCatching { BdkWallet.sync() }
         }
     }
 
@@ -387,14 +393,14 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
             // Masking to the low 32 bits keeps the shown height non-negative even if the 32-bit
             // value has its top bit set.
             val h = txDetails?.confirmationTime?.height?.toLong()?.and(0xFFFFFFFFL)
-            com.solbevan.wallet.ui.atoms.Chip(
+            Chip(
                 "CONFIRMED · BLOCK ${h ?: "?"}",
-                tone = com.solbevan.wallet.ui.atoms.ChipTone.Pos,
+                tone = ChipTone.Pos,
             )
         } else {
-            com.solbevan.wallet.ui.atoms.Chip(
+            Chip(
                 "WAITING FOR CONFIRMATION · 0/1",
-                tone = com.solbevan.wallet.ui.atoms.ChipTone.Warn,
+                tone = ChipTone.Warn,
             )
         }
 
@@ -436,16 +442,16 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
         Btn(
             label = "Share txid",
             onClick = {
-                val sendIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                val sendIntent = Intent(Intent.ACTION_SEND).apply {
                     // The txid is shared as plain text so any share target can take it. The
                     // chooser launch is wrapped in runCatching so a missing handler can't crash
                     // the screen. The trailing Unit makes the lambda return Unit instead of a
                     // Result.
                     type = "text/plain"
-                    putExtra(android.content.Intent.EXTRA_SUBJECT, "Bitcoin tx")
-                    putExtra(android.content.Intent.EXTRA_TEXT, "Bitcoin transaction:\n$txid")
+                    putExtra(Intent.EXTRA_SUBJECT, "Bitcoin tx")
+                    putExtra(Intent.EXTRA_TEXT, "Bitcoin transaction:\n$txid")
                 }
-                runCatching { ctx.startActivity(android.content.Intent.createChooser(sendIntent, "Share txid")) }
+                runCatching { ctx.startActivity(Intent.createChooser(sendIntent, "Share txid")) }
                 Unit
             },
             variant = BtnVariant.Outline, size = BtnSize.Md, fullWidth = true,
@@ -522,7 +528,7 @@ private fun SuccessBody(txid: String, copied: Boolean, onCopy: () -> Unit, onDon
 
 @Composable
 private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // This flag lives only while ErrorBody is shown, so after Try again and a new failure the
     // button reads "Copy error details" again.
     var copied by remember { mutableStateOf(false) }
@@ -617,7 +623,7 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
         Btn(
             label = if (copied) "✓ Error details copied" else "Copy error details",
             onClick = {
-                com.solbevan.wallet.data.Clipboard.copy(
+                Clipboard.copy(
                     ctx,
                     "SolbeVan send error:\n$message",
                 )
@@ -635,5 +641,5 @@ private fun ErrorBody(message: String, onTryAgain: () -> Unit, onEdit: () -> Uni
 
 private fun copyToClipboard(ctx: Context, text: String) {
     // Thin wrapper around Clipboard.copy with its default options.
-    com.solbevan.wallet.data.Clipboard.copy(ctx, text)
+    Clipboard.copy(ctx, text)
 }

@@ -1,5 +1,7 @@
 package com.solbevan.wallet.screens.send
 
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -31,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -211,7 +214,7 @@ fun SendScreen(
                     fontFamily = geistMono,
                     lineHeight = 18.sp,
                 ),
-                cursorBrush = androidx.compose.ui.graphics.SolidColor(WalletColors.accent),
+                cursorBrush = SolidColor(WalletColors.accent),
                 decorationBox = { inner ->
                     if (address.isEmpty()) {
                         Text("", color = WalletColors.textFaint, fontSize = 13.sp, fontFamily = geistMono)
@@ -273,9 +276,9 @@ fun SendScreen(
                 val addrNet = detectAddressNetwork(address)
                 val current = NetworkConfig.current.net.displayName
                 Spacer(Modifier.height(WalletSpace.xs))
-                androidx.compose.foundation.layout.Row(
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     val msg = if (addrNet != null) {
                         "This is a $addrNet address. Use a $current address or"
@@ -292,7 +295,7 @@ fun SendScreen(
                         text = "switch network",
                         color = WalletColors.accent,
                         fontSize = 12.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+                        fontWeight = FontWeight.Medium,
                         fontFamily = geist,
                         modifier = Modifier.clickable { onSwitchNetwork() },
                     )
@@ -333,7 +336,7 @@ fun SendScreen(
                     ),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,
-                    cursorBrush = androidx.compose.ui.graphics.SolidColor(WalletColors.accent),
+                    cursorBrush = SolidColor(WalletColors.accent),
                     decorationBox = { inner ->
                         if (amountText.isEmpty()) Text("", color = WalletColors.textFaint, fontSize = 26.sp, fontFamily = geistMono)
                         inner()
@@ -469,7 +472,7 @@ fun SendScreen(
                             .border(1.dp, WalletColors.borderHi, RoundedCornerShape(WalletRadius.md))
                             .padding(horizontal = 14.dp, vertical = 12.dp),
                         textStyle = TextStyle(color = WalletColors.text, fontSize = 15.sp, fontFamily = geist),
-                        cursorBrush = androidx.compose.ui.graphics.SolidColor(WalletColors.accent),
+                        cursorBrush = SolidColor(WalletColors.accent),
                         singleLine = true,
                         decorationBox = { inner ->
                             if (saveLabel.isEmpty()) Text("Label", color = WalletColors.textFaint, fontSize = 15.sp, fontFamily = geist)
@@ -598,9 +601,9 @@ private fun FeeRow(tier: FeeTier, selected: Boolean, onSelect: (FeeTier) -> Unit
  * Read text from the system clipboard. Returns null when the clipboard is
  * empty or contains non-text content.
  */
-private fun clipboardText(ctx: android.content.Context): String? {
-    val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
-        as android.content.ClipboardManager
+private fun clipboardText(ctx: Context): String? {
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE)
+        as ClipboardManager
     val clip = cm.primaryClip ?: return null
     return clip.getItemAt(0)?.text?.toString()?.trim()
 }

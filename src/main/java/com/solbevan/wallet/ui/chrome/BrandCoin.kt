@@ -1,6 +1,7 @@
 package com.solbevan.wallet.ui.chrome
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -112,5 +113,5 @@ fun BrandLockup(modifier: Modifier = Modifier) {
 @Composable
 private fun Box(modifier: Modifier) {
     // The fully qualified name reaches the foundation Box rather than recursing into this one.
-    androidx.compose.foundation.layout.Box(modifier, contentAlignment = Alignment.TopStart) { }
+    Box(modifier, contentAlignment = Alignment.TopStart) { }
 }
