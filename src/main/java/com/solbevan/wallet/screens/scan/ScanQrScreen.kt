@@ -71,7 +71,6 @@ import kotlinx.coroutines.delay
 @Composable
 fun ScanQrScreen(onBack: () -> Unit, onResult: (String) -> Unit) {
     val context = LocalContext.current
-    val owner = LocalLifecycleOwner.current
 
     // This is read only on first composition. After that, only the permission launcher callback
     // changes it.
